@@ -48,7 +48,7 @@ public class GradesFragment extends TitledFragment {
     String getURL() {
         // For student id 42 the URL ends in "/student/42/schoolyear". studentId must be set before
         // FetchGrades runs, because getURL reads it on the background thread.
-        return getString(R.string.api_base_url) + "termClassGrades/client/" + getString(R.string.client_id) + "/student/" + studentId + "/schoolyear";
+        return getString(R.string.api_base_url) + "/termClassGrades/client/" + getString(R.string.client_id) + "/student/" + studentId + "/schoolyear";
     }
 
     @Override

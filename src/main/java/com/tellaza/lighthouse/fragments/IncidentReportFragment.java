@@ -670,7 +670,7 @@ public class IncidentReportFragment extends TitledFragment {
 		@Override
 		protected JSONObject doInBackground(Activity... activities) {
 			String url = getString(R.string.api_base_url)
-					+ "incidentConfigurations/client/"
+					+ "/incidentConfigurations/client/"
 					+ getString(R.string.client_id) + "/entries";
 
 			JSONArray data = RestClient.get(url, activities[0]);
@@ -700,7 +700,7 @@ public class IncidentReportFragment extends TitledFragment {
 		@Override
 		protected JSONArray doInBackground(Activity... activities) {
 			String url = getString(R.string.api_base_url)
-					+ "locations/client/"
+					+ "/locations/client/"
 					+ getString(R.string.client_id) + "/entries";
 
 			JSONArray data = RestClient.get(url, activities[0]);
@@ -757,7 +757,7 @@ public class IncidentReportFragment extends TitledFragment {
 		@Override
 		protected JSONArray doInBackground(Activity... activities) {
 			String url = getString(R.string.api_base_url)
-					+ "incidentLocations/client/"
+					+ "/incidentLocations/client/"
 					+ getString(R.string.client_id) + "/entries";
 
 			JSONArray data = RestClient.get(url, activities[0]);
@@ -815,7 +815,7 @@ public class IncidentReportFragment extends TitledFragment {
 		@Override
 		protected JSONArray doInBackground(Activity... activities) {
 			String url = getString(R.string.api_base_url)
-					+ "incidentTopics/client/"
+					+ "/incidentTopics/client/"
 					+ getString(R.string.client_id) + "/entries";
 
 			JSONArray data = RestClient.get(url, activities[0]);

@@ -1,0 +1,177 @@
+package com.tellaza.lighthouse;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.ComponentName;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.tellaza.lighthouse.tabs.TabsActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Starts the app as its user does, through the manifest's launcher activity, and works its
+ * screens: it waits for the background loads, finds views by their text and taps them.
+ */
+public class AppDriver {
+
+	public final TabsActivity activity;
+
+	private AppDriver(TabsActivity activity) {
+		this.activity = activity;
+	}
+
+	public static AppDriver start() {
+		ActivityController<TabsActivity> controller = Robolectric.buildActivity(TabsActivity.class).setup();
+		AppDriver driver = new AppDriver(controller.get());
+		driver.waitFor(() -> driver.activity.getCurrentTab() != null
+				&& driver.activity.findViewById(R.id.progressLayout).getVisibility() == View.GONE);
+		return driver;
+	}
+
+	/** Runs the main looper until the condition holds, letting background tasks finish. */
+	public void waitFor(BooleanSupplier condition) {
+		long deadline = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > deadline) {
+				throw new AssertionError("timed out waiting; on screen: " + texts());
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	public void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public View root() {
+		return activity.getWindow().getDecorView();
+	}
+
+	/** The texts of the shown views, in layout order. */
+	public List<String> texts() {
+		List<String> texts = new ArrayList<String>();
+		collect(root(), texts);
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+	}
+
+	public boolean shows(String text) {
+		return texts().contains(text);
+	}
+
+	/** The shown view with exactly this text, or null. */
+	public TextView find(String text) {
+		return find(root(), text);
+	}
+
+	private static TextView find(View view, String text) {
+		if (!view.isShown()) {
+			return null;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+			return (TextView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				TextView found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Waits for the text, then taps it: the row of a list, or the view or its clickable parent. */
+	public void tap(String text) {
+		waitFor(() -> find(text) != null);
+		View view = find(text);
+		while (!view.isClickable() && !(view.getParent() instanceof AdapterView) && view.getParent() instanceof View) {
+			view = (View) view.getParent();
+		}
+		if (view.getParent() instanceof AdapterView && !view.isClickable()) {
+			AdapterView<?> list = (AdapterView<?>) view.getParent();
+			int position = list.getPositionForView(view);
+			list.performItemClick(view, position, list.getItemIdAtPosition(position));
+		} else {
+			view.performClick();
+		}
+		idle();
+	}
+
+	public void tapTab(int position) {
+		activity.getTabIconAt(position).performClick();
+		idle();
+	}
+
+	public String title() {
+		return activity.getActionBar().getTitle().toString();
+	}
+
+	public void back() {
+		activity.onBackPressed();
+		idle();
+	}
+
+	/** The dialog on top, answered with its positive (yes) or negative button. */
+	public void answerDialog(boolean yes) {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.getButton(yes ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+	}
+
+	public Intent nextStartedActivity() {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Makes the device report an app for the intents of this filter. */
+	public static void installHandler(String packageName, IntentFilter filter) {
+		ComponentName component = new ComponentName(packageName, packageName + ".Main");
+		ActivityInfo info = new ActivityInfo();
+		info.packageName = packageName;
+		info.name = component.getClassName();
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = packageName;
+		info.exported = true;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateActivity(info);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, filter);
+	}
+}
