@@ -20,7 +20,9 @@ import org.json.JSONObject;
  */
 public class StubApi {
 
-	public static final int PORT = Integer.getInteger("stub.port", 18080);
+	/** The port of R.string.api_base_url, which the app calls. */
+	public static final int PORT = android.net.Uri.parse(
+			org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.api_base_url)).getPort();
 	private static final File STUBS = new File(System.getProperty("stub.dir", "stubs"));
 
 	private final Path data;
