@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.ComponentName;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,8 +80,13 @@ public class AppDriver {
 		return texts;
 	}
 
+	/** Shown and on screen: not in a tab the pager keeps off screen, nor of no size. */
+	private static boolean onScreen(View view) {
+		return view.isShown() && view.getGlobalVisibleRect(new Rect());
+	}
+
 	private static void collect(View view, List<String> texts) {
-		if (!view.isShown()) {
+		if (!onScreen(view)) {
 			return;
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
@@ -103,7 +109,7 @@ public class AppDriver {
 	}
 
 	private static TextView find(View view, String text) {
-		if (!view.isShown()) {
+		if (!onScreen(view)) {
 			return null;
 		}
 		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
