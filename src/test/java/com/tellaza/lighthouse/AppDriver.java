@@ -40,7 +40,12 @@ public class AppDriver {
 
 	public static AppDriver start() {
 		ActivityController<TabsActivity> controller = Robolectric.buildActivity(TabsActivity.class).setup();
-		AppDriver driver = new AppDriver(controller.get());
+		return of(controller.get());
+	}
+
+	/** Drives a TabsActivity already started, once its tabs are built. */
+	public static AppDriver of(TabsActivity activity) {
+		AppDriver driver = new AppDriver(activity);
 		driver.waitFor(() -> driver.activity.getCurrentTab() != null
 				&& driver.activity.findViewById(R.id.progressLayout).getVisibility() == View.GONE);
 		return driver;

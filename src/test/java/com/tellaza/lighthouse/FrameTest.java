@@ -3,19 +3,27 @@ package com.tellaza.lighthouse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.provider.ContactsContract;
 import android.view.View;
+
+import com.tellaza.lighthouse.tabs.TabsActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** J1 start, J2 navigation, J3 connection failure, J8 district info. */
 @RunWith(RobolectricTestRunner.class)
 public class FrameTest {
+
+	private static final int[] INFO_ACTIONS = { R.id.action_phone, R.id.action_browse, R.id.action_map,
+			R.id.action_contact };
 
 	private StubApi api;
 
@@ -27,7 +35,7 @@ public class FrameTest {
 	}
 
 	@Test
-	public void startShowsTabsAndDistrictListsEnabledModules() throws Exception {
+	public void startShowsTheTabsAndTheDistrictListsTheModulesThatAreOn() throws Exception {
 		api = new StubApi().withTable("modules", "[{\"Name\":\"Info\",\"Enabled\":true},"
 				+ "{\"Name\":\"Buzz\",\"Enabled\":false},{\"Name\":\"Calendar\",\"Enabled\":true}]").start();
 		AppDriver app = AppDriver.start();
@@ -37,40 +45,84 @@ public class FrameTest {
 		app.tapTab(1);
 		app.waitFor(() -> app.shows("Calendar"));
 		assertEquals("District", app.title());
+		assertTrue(app.activity.getTabIconAt(1).isSelected());
 		assertTrue(app.shows("Info"));
 		assertFalse(app.shows("Buzz"));
+		app.tapTab(2);
+		assertEquals("School", app.title());
 		app.tapTab(4);
 		assertEquals("Settings", app.title());
+		app.tapTab(0);
+		assertEquals("Lighthouse", app.title());
 	}
 
 	@Test
-	public void infoShowsTheDistrictAndItsActionsSendIntents() throws Exception {
+	public void infoShowsTheDistrictAndEachActionAsksThenSendsItsIntent() throws Exception {
 		api = new StubApi().start();
 		AppDriver.installHandler("com.example.dialer", filter(Intent.ACTION_DIAL, "tel", null));
+		AppDriver.installHandler("com.example.browser", filter(Intent.ACTION_VIEW, "http", null));
+		AppDriver.installHandler("com.example.maps", filter(Intent.ACTION_VIEW, "geo", null));
+		AppDriver.installHandler("com.example.contacts",
+				filter(ContactsContract.Intents.Insert.ACTION, null, ContactsContract.Contacts.CONTENT_TYPE));
 		AppDriver app = AppDriver.start();
 		app.tapTab(1);
 		app.tap("Info");
 		app.waitFor(() -> app.shows("Harbor Valley School District"));
 
-		assertTrue(app.shows("555-0100"));
-		assertTrue(app.shows("500 Lighthouse Way"));
-		assertTrue(app.shows("Harbor Valley OR, 97001"));
-		app.tap("555-0100");
-		app.answerDialog(true);
-		Intent dial = app.nextStartedActivity();
-		assertEquals(Intent.ACTION_DIAL, dial.getAction());
-		assertEquals("tel:555-0100", dial.getDataString());
+		for (String text : new String[] { "555-0100", "http://localhost:18080/district", "555-0101",
+				"Dr. Maria Alvarez", "500 Lighthouse Way", "Harbor Valley OR, 97001" }) {
+			assertTrue(text, app.shows(text));
+		}
+		assertEquals("Info", app.title());
+		String[] sent = { "tel:555-0100", "http://localhost:18080/district",
+				"geo:0,0?q=500 Lighthouse Way, Harbor Valley, OR, 97001", "Harbor Valley School District" };
+		for (int i = 0; i < INFO_ACTIONS.length; i++) {
+			assertTrue(shadowOf(app.activity).getOptionsMenu().findItem(INFO_ACTIONS[i]).isVisible());
+			shadowOf(app.activity).clickMenuItem(INFO_ACTIONS[i]);
+			assertEquals(null, app.nextStartedActivity());
+			app.answerDialog(true);
+			Intent intent = app.nextStartedActivity();
+			assertEquals(sent[i], i < 3 ? intent.getDataString() : intent.getStringExtra(ContactsContract.Intents.Insert.NAME));
+		}
+		assertFalse(shadowOf(app.activity).getOptionsMenu().findItem(R.id.action_contact).isVisible());
 
 		app.back();
 		assertEquals("District", app.title());
 		assertTrue(app.shows("Buzz"));
+		for (int action : INFO_ACTIONS) {
+			assertFalse(shadowOf(app.activity).getOptionsMenu().findItem(action).isVisible());
+		}
 	}
 
 	@Test
-	public void unreachableApiShowsConnectionFailedAndRetryStartsAgain() throws Exception {
+	public void noDialerMeansNoPhoneActionAndNoLink() throws Exception {
+		api = new StubApi().start();
 		AppDriver app = AppDriver.start();
-		Intent failed = app.nextStartedActivity();
+		app.tapTab(1);
+		app.tap("Info");
+		app.waitFor(() -> app.shows("Harbor Valley School District"));
+
+		assertFalse(shadowOf(app.activity).getOptionsMenu().findItem(R.id.action_phone).isVisible());
+		app.tap("555-0100");
+		assertEquals(null, app.nextStartedActivity());
+	}
+
+	@Test
+	public void unreachableApiShowsConnectionFailedAndRetryStartsTheAppAgain() throws Exception {
+		AppDriver failing = AppDriver.start();
+		Intent failed = failing.nextStartedActivity();
 		assertEquals(ConnectionFailedActivity.class.getName(), failed.getComponent().getClassName());
+
+		api = new StubApi().start();
+		ConnectionFailedActivity screen = Robolectric.buildActivity(ConnectionFailedActivity.class, failed).setup().get();
+		screen.findViewById(R.id.retry_connection).performClick();
+		Intent retry = shadowOf(screen).getNextStartedActivity();
+		assertEquals(TabsActivity.class.getName(), retry.getComponent().getClassName());
+		assertTrue(screen.isFinishing());
+
+		TabsActivity restarted = Robolectric.buildActivity(TabsActivity.class, retry).setup().get();
+		AppDriver app = AppDriver.of(restarted);
+		app.waitFor(() -> app.shows("Winter concert on Friday"));
 	}
 
 	static IntentFilter filter(String action, String scheme, String type) throws Exception {
