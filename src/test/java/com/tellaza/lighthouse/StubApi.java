@@ -86,4 +86,16 @@ public class StubApi {
 		}
 		return requests;
 	}
+
+	/** The paths of the GET requests the server got, in order, read from the lines it logs. */
+	public List<String> gets() throws Exception {
+		List<String> paths = new ArrayList<String>();
+		for (String line : Files.readAllLines(data.resolve("server.out"), StandardCharsets.UTF_8)) {
+			java.util.regex.Matcher get = java.util.regex.Pattern.compile("\"GET (\\S+) ").matcher(line);
+			if (get.find()) {
+				paths.add(get.group(1));
+			}
+		}
+		return paths;
+	}
 }
