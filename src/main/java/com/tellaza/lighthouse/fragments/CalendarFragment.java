@@ -48,6 +48,7 @@ public class CalendarFragment extends TitledFragment
 	{
 		view = inflater.inflate(R.layout.fragments_calendar, container, false);
 		assert view != null;
+		showingCalendar = true;
 		
 		listView = (ListView)view.findViewById(R.id.event_list);
 		listView.setOnItemClickListener(new EventListItemClickHandler());
@@ -86,8 +87,8 @@ public class CalendarFragment extends TitledFragment
 	@Override
 	public void handleCalendarToggle()
 	{
-		// showingCalendar starts true, which matches the frame being visible when first inflated.
-		// It flips after every toggle.
+		// showingCalendar is set true with each new view, which matches the frame being visible
+		// when inflated. It flips after every toggle.
 		FrameLayout calendarFrame  = (FrameLayout) view.findViewById(R.id.calendar_frame);
 		if(showingCalendar)
 		{

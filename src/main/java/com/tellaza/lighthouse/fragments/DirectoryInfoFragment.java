@@ -404,7 +404,7 @@ public class DirectoryInfoFragment extends TitledFragment
             try
             {
                 String phone = data.getString("Phone");
-                if (!data.getString("Extension").equals(""))
+                if (LighthouseUI.isNotNullOrEmptyString(data.getString("Extension")))
                 {
                     phone += ";" + data.getString("Extension");
                 }
