@@ -233,6 +233,8 @@ public class SettingsHomeFragment extends TitledFragment {
 
             // update the in-memory and on-file string arrays.
             LighthouseApp app = (LighthouseApp)getActivity().getApplication();
+            // Read again: a school page in another tab may have changed the file since.
+            savedLocationPushes = StringArraySerializer.readStringArrayFromFile("savedLocationPushes", getActivity().getBaseContext());
             // The list and file are updated at once. UpdateLocationPush writes them again through
             // updatePushSubscription after the server call.
             if (toggle.isChecked()) {

@@ -1,0 +1,157 @@
+package com.tellaza.lighthouse;
+
+import static com.tellaza.lighthouse.SchoolsSettingsTest.click;
+import static com.tellaza.lighthouse.SchoolsSettingsTest.installPlayServices;
+import static com.tellaza.lighthouse.SchoolsSettingsTest.pushes;
+import static com.tellaza.lighthouse.SchoolsSettingsTest.settle;
+import static com.tellaza.lighthouse.SchoolsSettingsTest.tap;
+import static com.tellaza.lighthouse.SchoolsSettingsTest.texts;
+import static com.tellaza.lighthouse.SchoolsSettingsTest.view;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ToggleButton;
+
+import com.tellaza.lighthouse.util.StringArraySerializer;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Rules under J21, J28, J29: the add lists, the saved push list, the default push, the stub's pushes. */
+@RunWith(RobolectricTestRunner.class)
+public class SchoolsSettingsRulesTest {
+
+	private StubApi api;
+
+	@After
+	public void stopApi() throws Exception {
+		if (api != null) {
+			api.stop();
+		}
+	}
+
+	@Test
+	public void addListsLeaveOutHiddenTypesAndSavedItemsAlsoWhenShownAgain() throws Exception {
+		save("subscribedSchools", "103");
+		save("subscribedBlogs", "1");
+		api = new StubApi().start();
+		AppDriver app = AppDriver.start();
+		app.tapTab(4);
+		click(app, view(app, R.id.add_school_button));
+		app.waitFor(() -> texts(app).contains("Bayview Elementary School"));
+		assertEquals(Arrays.asList("Alder Creek Elementary School", "Bayview Elementary School",
+				"Harbor Valley High School"), texts(app));
+		tap(app, "Bayview Elementary School");
+		click(app, view(app, R.id.subscriptionToggleButton));
+		app.back();
+		app.waitFor(() -> texts(app).contains("Harbor Valley High School"));
+		assertEquals(Arrays.asList("Alder Creek Elementary School", "Harbor Valley High School"), texts(app));
+
+		app.back();
+		click(app, view(app, R.id.add_blog_button));
+		app.waitFor(() -> texts(app).contains("Library Corner"));
+		assertEquals(Arrays.asList("Library Corner"), texts(app));
+		tap(app, "Library Corner");
+		click(app, view(app, R.id.subscriptionToggleButton));
+		app.back();
+		app.waitFor(() -> !texts(app).contains("Library Corner"));
+		assertEquals(Arrays.asList("No items found."), texts(app));
+	}
+
+	@Test
+	public void pushListKeepsEachLocationOnceAndTheOtherTabsChanges() throws Exception {
+		installPlayServices();
+		api = new StubApi().start();
+		AppDriver app = AppDriver.start();
+		app.tapTab(4);
+		ToggleButton district = (ToggleButton) view(app, R.id.subscriptionToggleButton);
+		settle(app);
+
+		app.tapTab(2);
+		click(app, view(app, R.id.add_school_button));
+		tap(app, "Cedar Ridge Middle School");
+		ToggleButton subscribe = (ToggleButton) view(app, R.id.subscriptionToggleButton);
+		for (int i = 0; i < 3; i++) {
+			click(app, subscribe);
+			settle(app);
+		}
+		assertEquals(Arrays.asList("100", "103"), saved("savedLocationPushes"));
+
+		app.tapTab(4);
+		click(app, district);
+		settle(app);
+		click(app, district);
+		assertEquals(6, pushes(api, app).size());
+		assertEquals(Arrays.asList("103", "100"), saved("savedLocationPushes"));
+	}
+
+	@Test
+	public void defaultPushIsPutOnlyAtFirstRunAndTheSavedChoiceStays() throws Exception {
+		installPlayServices();
+		api = new StubApi().start();
+		AppDriver first = AppDriver.start();
+		first.tapTab(4);
+		assertTrue(pushes(api, first).get(0).getBoolean("Active"));
+		assertEquals(Arrays.asList("100"), saved("savedLocationPushes"));
+
+		AppDriver second = AppDriver.start();
+		second.tapTab(4);
+		ToggleButton toggle = (ToggleButton) view(second, R.id.subscriptionToggleButton);
+		assertTrue(toggle.isChecked());
+		click(second, toggle);
+		List<JSONObject> puts = pushes(api, second);
+		assertEquals(2, puts.size());
+		assertFalse(puts.get(1).getBoolean("Active"));
+
+		AppDriver third = AppDriver.start();
+		third.tapTab(4);
+		assertFalse(((ToggleButton) view(third, R.id.subscriptionToggleButton)).isChecked());
+		assertEquals(2, pushes(api, third).size());
+	}
+
+	@Test
+	public void stubStoresOneSubscriptionPerDeviceAndLocationAndUpdatesIt() throws Exception {
+		String script = "import json, sys\nsys.path.insert(0, sys.argv[1])\nfrom api_server import Api\n"
+				+ "api = Api({}, '1', None)\nfor body in sys.argv[2:]:\n"
+				+ "    assert api.answer('PUT', '/locationpushes/client/1/', body) == (200, [])\n"
+				+ "print(json.dumps(api.tables['locationpushes']))\n";
+		Process python = new ProcessBuilder("python3", "-c", script, System.getProperty("stub.dir", "stubs"),
+				push(true, "a"), push(true, "b"), push(false, "a")).redirectErrorStream(true).start();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		python.getInputStream().transferTo(out);
+		assertEquals(out.toString(), 0, python.waitFor());
+
+		JSONArray rows = new JSONArray(out.toString());
+		assertEquals(2, rows.length());
+		assertEquals("a", rows.getJSONObject(0).getString("UDID"));
+		assertFalse(rows.getJSONObject(0).getBoolean("Active"));
+		assertEquals("android", rows.getJSONObject(0).getString("Platform"));
+		assertEquals("b", rows.getJSONObject(1).getString("UDID"));
+		assertTrue(rows.getJSONObject(1).getBoolean("Active"));
+	}
+
+	private static String push(boolean active, String udid) throws Exception {
+		return new JSONObject().put("Active", active).put("LocationId", "103").put("Platform", "android")
+				.put("UDID", udid).toString();
+	}
+
+	private static void save(String file, String... ids) {
+		StringArraySerializer.writeStringArrayToFile(new ArrayList<String>(Arrays.asList(ids)), file,
+				RuntimeEnvironment.getApplication());
+	}
+
+	private static List<String> saved(String file) {
+		return StringArraySerializer.readStringArrayFromFile(file, RuntimeEnvironment.getApplication());
+	}
+}
