@@ -56,6 +56,7 @@ public class TabFragment extends Fragment {
 		transaction.commit();
 		current = fragment;
 		clearActionBar();
+		getChildFragmentManager().executePendingTransactions();
 		updateTitle();
 	}
 
