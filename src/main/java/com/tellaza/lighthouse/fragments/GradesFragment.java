@@ -18,6 +18,7 @@ import com.tellaza.lighthouse.util.RestClient;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -161,6 +162,7 @@ public class GradesFragment extends TitledFragment {
             args.putString("termClassGrade", termClassGrade);
             TitledFragment detailsFragment = getDetailsFragment();
             detailsFragment.setArguments(args);
+            detailsFragment.setTitle(getFragmentTitle());
 
             // Tablet layouts show details in a side pane inside this fragment. Other layouts
             // navigate the current tab to the details.
@@ -190,9 +192,9 @@ public class GradesFragment extends TitledFragment {
             // visible.
             getTabsActivity().hideProgressBar();
             try {
-                // Grades are grouped by term name. Terms are drawn in HashMap iteration order,
-                // which may differ from the server's order.
-                GradesFragment.this.data = new HashMap<>();
+                // Grades are grouped by term name. Terms are drawn in the order the server first
+                // names them.
+                GradesFragment.this.data = new LinkedHashMap<>();
                 for (int index = 0; index < result.length(); index++) {
                     JSONObject item = result.getJSONObject(index);
                     String termName = item.getJSONObject("Term").getString("Name");

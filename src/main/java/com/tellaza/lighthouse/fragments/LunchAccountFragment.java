@@ -27,8 +27,8 @@ public class LunchAccountFragment extends TitledFragment
 {
 	/**
 	 * data first holds the student record taken from the parent tab, and GetDetails replaces it
-	 * with the balance record; the name line reads FirstName and LastName from whichever record it
-	 * holds at that moment.
+	 * with the balance record; the name line reads FirstName and LastName from the tab's student
+	 * record, so it stays when the view is made again.
 	 */
 	private String studentId;
 	private JSONObject data;
@@ -73,6 +73,7 @@ public class LunchAccountFragment extends TitledFragment
 				{
 					// Create a new lunch menu and select it.
 					LunchMenuFragment lunchMenuFragment = new LunchMenuFragment();
+					lunchMenuFragment.setTitle(getString(R.string.lunch_menu_title));
 					getTabsActivity().getCurrentTab().navigateTo(lunchMenuFragment);	
 				}
 		    });
@@ -102,7 +103,8 @@ public class LunchAccountFragment extends TitledFragment
 	    TextView name = (TextView) view.findViewById(R.id.lunch_account_student);
 	    try
 		{
-			name.setText(data.getString("FirstName") + " " + data.getString("LastName"));
+			JSONObject student = ((StudentFragment) getTabsActivity().getCurrentTab()).getStudentData();
+			name.setText(student.getString("FirstName") + " " + student.getString("LastName"));
 		}
 		catch (JSONException e)
 		{

@@ -177,7 +177,7 @@ public class LunchMenuFragment extends TitledFragment {
             listView.setVisibility(View.VISIBLE);
             monthNameView.setVisibility(View.VISIBLE);
 
-            String selectedMonthName = DateTools.getMonthNameFromNumber(availableMonths.get(selectedMonth));
+            String selectedMonthName = DateTools.getMonthNameFromNumber(availableMonths.get(selectedMonth) % 100);
             monthNameView.setText(selectedMonthName);
 
             prevMonthButton.setOnClickListener(new OnPrevMonthClick());

@@ -102,6 +102,18 @@ public class ParentLoginFragment extends TitledFragment {
     }
 
     /**
+     * The tabs' pager moves the focus to the first field of the page it shows, so a remembered or
+     * typed username moves it to the password again when this screen comes into view.
+     */
+    @Override
+    public void handleRegainsVisibility() {
+        super.handleRegainsVisibility();
+        if (((EditText) view.findViewById(R.id.username_text)).length() > 0) {
+            view.findViewById(R.id.password_text).requestFocus();
+        }
+    }
+
+    /**
      * commit writes synchronously on the calling thread, here the UI thread.
      */
     private void storeUserId(String userId) {
@@ -282,6 +294,7 @@ public class ParentLoginFragment extends TitledFragment {
                     // StudentListFragment receives the student array serialized as a string under
                     // "dataItem".
                     studentListFragment.setArguments(args);
+                    studentListFragment.setTitle(getString(R.string.student_tab_title));
 
                     // navigate to the StudentListFragment
                     getTabsActivity().getCurrentTab().navigateTo(

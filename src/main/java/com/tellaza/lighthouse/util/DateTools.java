@@ -48,10 +48,10 @@ public class DateTools {
         return df.format(date);
     }
     /**
-     * Returns 1 to 12, read back from the two-digit month text.
+     * Returns year * 100 + month (202612 for December 2026), so later months sort after earlier ones.
      */
     public static Integer getMonthIndexFromMSDateTime(String dateString){
-        DateFormat df = new SimpleDateFormat("MM");
+        DateFormat df = new SimpleDateFormat("yyyyMM");
         Date date = parseDateFromMSDateTime(dateString);
         return Integer.parseInt(df.format(date));
     }
