@@ -8,8 +8,8 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.ComponentName;
-import android.graphics.Rect;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -85,9 +85,16 @@ public class AppDriver {
 		return texts;
 	}
 
-	/** Shown and on screen: not in a tab the pager keeps off screen, nor of no size. */
+	/**
+	 * Shown and on screen, or reached by scrolling: not of no size, nor in a tab that the pager
+	 * keeps beside the one shown.
+	 */
 	private static boolean onScreen(View view) {
-		return view.isShown() && view.getGlobalVisibleRect(new Rect());
+		if (!view.isShown() || (view.isLaidOut() && view.getHeight() == 0)) {
+			return false;
+		}
+		View parent = view.getParent() instanceof View ? (View) view.getParent() : null;
+		return !(parent instanceof ViewPager) || view.getLeft() == parent.getScrollX();
 	}
 
 	private static void collect(View view, List<String> texts) {

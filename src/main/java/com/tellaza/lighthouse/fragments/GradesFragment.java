@@ -162,7 +162,6 @@ public class GradesFragment extends TitledFragment {
             args.putString("termClassGrade", termClassGrade);
             TitledFragment detailsFragment = getDetailsFragment();
             detailsFragment.setArguments(args);
-            detailsFragment.setTitle(getFragmentTitle());
 
             // Tablet layouts show details in a side pane inside this fragment. Other layouts
             // navigate the current tab to the details.

@@ -73,7 +73,6 @@ public class LunchAccountFragment extends TitledFragment
 				{
 					// Create a new lunch menu and select it.
 					LunchMenuFragment lunchMenuFragment = new LunchMenuFragment();
-					lunchMenuFragment.setTitle(getString(R.string.lunch_menu_title));
 					getTabsActivity().getCurrentTab().navigateTo(lunchMenuFragment);	
 				}
 		    });

@@ -1,6 +1,7 @@
 package com.tellaza.lighthouse.tabs;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -43,6 +44,18 @@ public class TabFragment extends Fragment {
 		this.currentLocationData = currentLocationData;
 	}
 
+	/** A screen sets its title as it is built, so the title is shown again once it is on top. */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		getChildFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+			@Override
+			public void onBackStackChanged() {
+				updateTitle();
+			}
+		});
+	}
+
 	public TitledFragment getCurrent() {
 		return current;
 	}
@@ -56,7 +69,6 @@ public class TabFragment extends Fragment {
 		transaction.commit();
 		current = fragment;
 		clearActionBar();
-		getChildFragmentManager().executePendingTransactions();
 		updateTitle();
 	}
 
