@@ -55,7 +55,7 @@ public class SchoolsSettingsTest {
 			app.back();
 		}
 		app.waitFor(() -> texts(app).contains("Harbor Valley High School"));
-		assertEquals(Arrays.asList("My Schools", "Cedar Ridge Middle School", "Harbor Valley High School"),
+		assertEquals(Arrays.asList("My Schools", "+", "Cedar Ridge Middle School", "Harbor Valley High School"),
 				texts(app));
 
 		tap(app, "Harbor Valley High School");
@@ -103,7 +103,7 @@ public class SchoolsSettingsTest {
 		app.back();
 		app.back();
 		app.waitFor(() -> texts(app).contains("Cedar Ridge Middle School"));
-		assertEquals(Arrays.asList("My Schools", "Cedar Ridge Middle School", "Notifications on"), texts(app));
+		assertEquals(Arrays.asList("My Schools", "+", "Cedar Ridge Middle School", "Notifications on"), texts(app));
 
 		app.tapTab(4);
 		tap(app, "Cedar Ridge Middle School");
@@ -168,8 +168,8 @@ public class SchoolsSettingsTest {
 		app.back();
 		app.back();
 		app.waitFor(() -> texts(app).contains("Library Corner"));
-		assertEquals(Arrays.asList("Notifications need Google Play services. Tap here to get them.", "My Schools",
-				"Bayview Elementary School", "My Blogs", "Library Corner"), texts(app));
+		assertEquals(Arrays.asList("Notifications need Google Play services. Tap here to get them.", "My Schools", "+",
+				"Bayview Elementary School", "My Blogs", "+", "Library Corner"), texts(app));
 
 		AppDriver again = AppDriver.start();
 		again.waitFor(() -> texts(again).contains("New books this month"));
