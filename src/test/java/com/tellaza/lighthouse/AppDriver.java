@@ -80,8 +80,13 @@ public class AppDriver {
 
 	/** The texts of the shown views, in layout order. */
 	public List<String> texts() {
+		return texts(root());
+	}
+
+	/** The texts of the shown views inside this view. */
+	public List<String> texts(View view) {
 		List<String> texts = new ArrayList<String>();
-		collect(root(), texts);
+		collect(view, texts);
 		return texts;
 	}
 

@@ -27,7 +27,6 @@ import java.util.Calendar;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,16 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** J11 calendar, J12 directory, J13 who to call, J14 social pages, J19 district link. */
 @RunWith(RobolectricTestRunner.class)
-public class DistrictModulesTest {
-
-	private StubApi api;
-
-	@After
-	public void stopApi() throws Exception {
-		if (api != null) {
-			api.stop();
-		}
-	}
+public class DistrictModulesTest extends ApiTestCase {
 
 	@Test
 	public void calendarShowsMonthMarksDayEventsDetailsAndToggles() throws Exception {

@@ -30,7 +30,6 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,16 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The rules the district modules rest on: calendar grid and day, directory list and entry, social items. */
 @RunWith(RobolectricTestRunner.class)
-public class DistrictRulesTest {
-
-	private StubApi api;
-
-	@After
-	public void stopApi() throws Exception {
-		if (api != null) {
-			api.stop();
-		}
-	}
+public class DistrictRulesTest extends ApiTestCase {
 
 	@Test
 	public void calendarGridPadsTheFirstWeekMarksEventDaysAndClampsTheHighlight() throws Exception {

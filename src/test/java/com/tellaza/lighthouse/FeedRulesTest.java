@@ -28,7 +28,6 @@ import java.util.List;
 import java.util.Scanner;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,16 +36,7 @@ import org.robolectric.annotation.Config;
 /** The rules the feed jobs rest on: item kinds and filtering, refresh threshold, unread counts, the stub. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
-public class FeedRulesTest {
-
-	private StubApi api;
-
-	@After
-	public void stopApi() throws Exception {
-		if (api != null) {
-			api.stop();
-		}
-	}
+public class FeedRulesTest extends ApiTestCase {
 
 	static int icon(AppDriver app, String rowText) {
 		ImageView icon = (ImageView) FeedTest.icon(app, rowText);

@@ -28,7 +28,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,20 +37,11 @@ import org.robolectric.annotation.Config;
 /** J4 Home feed, J5 open, J6 dismiss, J7 pull to refresh, J9 Buzz, J10 Blogs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
-public class FeedTest {
+public class FeedTest extends ApiTestCase {
 
 	static final String[] HOME = { "Planning next year", "Spring picture day", "Thank you, volunteers",
 			"Board approves new bus routes", "Robotics team goes to state", "Winter concert on Friday",
 			"Two-hour delay today" };
-
-	private StubApi api;
-
-	@After
-	public void stopApi() throws Exception {
-		if (api != null) {
-			api.stop();
-		}
-	}
 
 	/** Writes one of the app's string-list files, as the app keeps them. */
 	static void save(String file, String... items) {

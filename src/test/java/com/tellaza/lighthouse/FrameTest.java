@@ -12,7 +12,6 @@ import android.view.View;
 
 import com.tellaza.lighthouse.tabs.TabsActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,19 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 
 /** J1 start, J2 navigation, J3 connection failure, J8 district info. */
 @RunWith(RobolectricTestRunner.class)
-public class FrameTest {
+public class FrameTest extends ApiTestCase {
 
 	private static final int[] INFO_ACTIONS = { R.id.action_phone, R.id.action_browse, R.id.action_map,
 			R.id.action_contact };
-
-	private StubApi api;
-
-	@After
-	public void stopApi() throws Exception {
-		if (api != null) {
-			api.stop();
-		}
-	}
 
 	@Test
 	public void startShowsTheTabsAndTheDistrictListsTheModulesThatAreOn() throws Exception {

@@ -34,7 +34,6 @@ import java.util.TimeZone;
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,21 +44,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** J18 incident report, and the rules of its form. */
 @RunWith(RobolectricTestRunner.class)
-public class IncidentReportTest {
+public class IncidentReportTest extends ApiTestCase {
 
 	private static final String CONFIG = "[{\"IntroEnabled\":false,\"CampusEnabled\":%s,\"CampusRequired\":%s,"
 			+ "\"LocationActive\":%s,\"LocationRequired\":%s,\"PeopleActive\":%s,\"PeopleRequired\":%s,"
 			+ "\"AgreementActive\":%s,\"AgreementText\":\"I agree to the terms.\"}]";
 
-	private StubApi api;
 	private int pictures;
-
-	@After
-	public void stopApi() throws Exception {
-		if (api != null) {
-			api.stop();
-		}
-	}
 
 	@Test
 	public void reportIsFilledInAndSentThenTheFormResets() throws Exception {

@@ -29,25 +29,15 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The rules under J15, J16 and J17: address split, debounce, pictures, empty fields, zone match. */
 @RunWith(RobolectricTestRunner.class)
-public class ProfilesLocatorRulesTest {
+public class ProfilesLocatorRulesTest extends ApiTestCase {
 
 	private static final String ZONE_PATH = "/api/zonelocations/client/1/blockNumber/";
-
-	private StubApi api;
-
-	@After
-	public void stopApi() throws Exception {
-		if (api != null) {
-			api.stop();
-		}
-	}
 
 	private AppDriver openLocator() throws Exception {
 		api = new StubApi().start();

@@ -21,7 +21,6 @@ import com.tellaza.lighthouse.custom.listviews.iconlist.IconListItem;
 import java.time.Duration;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,16 +28,7 @@ import org.robolectric.fakes.RoboMenu;
 
 /** J16 superintendent, J17 school board, J15 school locator. */
 @RunWith(RobolectricTestRunner.class)
-public class ProfilesLocatorTest {
-
-	private StubApi api;
-
-	@After
-	public void stopApi() throws Exception {
-		if (api != null) {
-			api.stop();
-		}
-	}
+public class ProfilesLocatorTest extends ApiTestCase {
 
 	@Test
 	public void superintendentShowsProfileWithLinksActionsAndSocialIcons() throws Exception {

@@ -4,7 +4,6 @@ import static com.tellaza.lighthouse.SchoolsSettingsTest.click;
 import static com.tellaza.lighthouse.SchoolsSettingsTest.installPlayServices;
 import static com.tellaza.lighthouse.SchoolsSettingsTest.pushes;
 import static com.tellaza.lighthouse.SchoolsSettingsTest.settle;
-import static com.tellaza.lighthouse.SchoolsSettingsTest.tap;
 import static com.tellaza.lighthouse.SchoolsSettingsTest.texts;
 import static com.tellaza.lighthouse.SchoolsSettingsTest.view;
 import static org.junit.Assert.assertEquals;
@@ -22,7 +21,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,16 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Rules under J21, J28, J29: the add lists, the saved push list, the default push, the stub's pushes. */
 @RunWith(RobolectricTestRunner.class)
-public class SchoolsSettingsRulesTest {
-
-	private StubApi api;
-
-	@After
-	public void stopApi() throws Exception {
-		if (api != null) {
-			api.stop();
-		}
-	}
+public class SchoolsSettingsRulesTest extends ApiTestCase {
 
 	@Test
 	public void addListsLeaveOutHiddenTypesAndSavedItemsAlsoWhenShownAgain() throws Exception {
@@ -52,7 +41,7 @@ public class SchoolsSettingsRulesTest {
 		app.waitFor(() -> texts(app).contains("Bayview Elementary School"));
 		assertEquals(Arrays.asList("Alder Creek Elementary School", "Bayview Elementary School",
 				"Harbor Valley High School"), texts(app));
-		tap(app, "Bayview Elementary School");
+		app.tap("Bayview Elementary School");
 		click(app, view(app, R.id.subscriptionToggleButton));
 		app.back();
 		app.waitFor(() -> texts(app).contains("Harbor Valley High School"));
@@ -62,7 +51,7 @@ public class SchoolsSettingsRulesTest {
 		click(app, view(app, R.id.add_blog_button));
 		app.waitFor(() -> texts(app).contains("Library Corner"));
 		assertEquals(Arrays.asList("Library Corner"), texts(app));
-		tap(app, "Library Corner");
+		app.tap("Library Corner");
 		click(app, view(app, R.id.subscriptionToggleButton));
 		app.back();
 		app.waitFor(() -> !texts(app).contains("Library Corner"));
@@ -80,7 +69,7 @@ public class SchoolsSettingsRulesTest {
 
 		app.tapTab(2);
 		click(app, view(app, R.id.add_school_button));
-		tap(app, "Cedar Ridge Middle School");
+		app.tap("Cedar Ridge Middle School");
 		ToggleButton subscribe = (ToggleButton) view(app, R.id.subscriptionToggleButton);
 		for (int i = 0; i < 3; i++) {
 			click(app, subscribe);

@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.PackageInfo;
 import android.os.AsyncTask;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import java.util.ArrayList;
@@ -19,7 +16,6 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,16 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** J20 my schools, J21 add and manage a school, J28 district notifications, J29 settings lists. */
 @RunWith(RobolectricTestRunner.class)
-public class SchoolsSettingsTest {
-
-	private StubApi api;
-
-	@After
-	public void stopApi() throws Exception {
-		if (api != null) {
-			api.stop();
-		}
-	}
+public class SchoolsSettingsTest extends ApiTestCase {
 
 	@Test
 	public void mySchoolsListsSubscribedSchoolsAndOneOpensItsModules() throws Exception {
@@ -49,7 +36,7 @@ public class SchoolsSettingsTest {
 
 		for (String school : new String[] { "Harbor Valley High School", "Cedar Ridge Middle School" }) {
 			click(app, view(app, R.id.add_school_button));
-			tap(app, school);
+			app.tap(school);
 			click(app, view(app, R.id.subscriptionToggleButton));
 			app.back();
 			app.back();
@@ -58,12 +45,12 @@ public class SchoolsSettingsTest {
 		assertEquals(Arrays.asList("My Schools", "+", "Cedar Ridge Middle School", "Harbor Valley High School"),
 				texts(app));
 
-		tap(app, "Harbor Valley High School");
+		app.tap("Harbor Valley High School");
 		assertEquals("Harbor Valley High School", app.title());
 		List<String> items = texts(app);
 		items.removeIf(text -> text.matches("\\d+"));
 		assertEquals(Arrays.asList("Info", "Buzz", "Calendar", "Directory"), items);
-		tap(app, "Info");
+		app.tap("Info");
 		app.waitFor(() -> texts(app).contains("1200 Main St"));
 		assertTrue(texts(app).contains("Dana Whitfield"));
 	}
@@ -79,7 +66,7 @@ public class SchoolsSettingsTest {
 		assertEquals(Arrays.asList("Alder Creek Elementary School", "Bayview Elementary School",
 				"Cedar Ridge Middle School", "Harbor Valley High School"), texts(app));
 
-		tap(app, "Cedar Ridge Middle School");
+		app.tap("Cedar Ridge Middle School");
 		assertFalse(tab(app).findViewById(R.id.notification_subscription_section).isShown());
 		click(app, view(app, R.id.subscriptionToggleButton));
 		ToggleButton push = (ToggleButton) view(app, R.id.pushToggleButton);
@@ -106,7 +93,7 @@ public class SchoolsSettingsTest {
 		assertEquals(Arrays.asList("My Schools", "+", "Cedar Ridge Middle School", "Notifications on"), texts(app));
 
 		app.tapTab(4);
-		tap(app, "Cedar Ridge Middle School");
+		app.tap("Cedar Ridge Middle School");
 		assertTrue(view(app, R.id.notification_subscription_section).isShown());
 		click(app, view(app, R.id.subscriptionToggleButton));
 		assertFalse(tab(app).findViewById(R.id.notification_subscription_section).isShown());
@@ -119,7 +106,7 @@ public class SchoolsSettingsTest {
 		AppDriver app = AppDriver.start();
 		app.tapTab(4);
 		assertFalse(tab(app).findViewById(R.id.district_notification_panel).isShown());
-		tap(app, "Notifications need Google Play services. Tap here to get them.");
+		app.tap("Notifications need Google Play services. Tap here to get them.");
 		assertEquals("Get Google Play services", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
 
 		installPlayServices();
@@ -150,11 +137,11 @@ public class SchoolsSettingsTest {
 		assertFalse(texts(app).contains("New books this month"));
 		app.tapTab(4);
 		click(app, view(app, R.id.add_school_button));
-		tap(app, "Bayview Elementary School");
+		app.tap("Bayview Elementary School");
 		click(app, view(app, R.id.subscriptionToggleButton));
 		app.back();
 		app.back();
-		tap(app, "Bayview Elementary School");
+		app.tap("Bayview Elementary School");
 		assertEquals("Bayview Elementary School", app.title());
 		assertTrue(((ToggleButton) view(app, R.id.subscriptionToggleButton)).isChecked());
 		assertFalse(texts(app).contains("Info"));
@@ -163,7 +150,7 @@ public class SchoolsSettingsTest {
 		click(app, view(app, R.id.add_blog_button));
 		app.waitFor(() -> texts(app).contains("Library Corner"));
 		assertEquals(Arrays.asList("Library Corner", "Superintendent's Blog"), texts(app));
-		tap(app, "Library Corner");
+		app.tap("Library Corner");
 		click(app, view(app, R.id.subscriptionToggleButton));
 		app.back();
 		app.back();
@@ -175,7 +162,7 @@ public class SchoolsSettingsTest {
 		again.waitFor(() -> texts(again).contains("New books this month"));
 		assertFalse(texts(again).contains("Thank you, volunteers"));
 		again.tapTab(1);
-		tap(again, "Blogs");
+		again.tap("Blogs");
 		again.waitFor(() -> texts(again).contains("New books this month"));
 	}
 
@@ -220,46 +207,8 @@ public class SchoolsSettingsTest {
 		app.idle();
 	}
 
+	/** The texts of the current tab, without the tab icons and the action bar. */
 	static List<String> texts(AppDriver app) {
-		List<String> texts = new ArrayList<String>();
-		collect(tab(app), texts, null);
-		return texts;
-	}
-
-	/** Collects the shown texts, or with a wanted text returns its view. */
-	private static TextView collect(View view, List<String> texts, String wanted) {
-		if (!view.isShown()) {
-			return null;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			if (((TextView) view).getText().toString().equals(wanted)) {
-				return (TextView) view;
-			}
-			texts.add(((TextView) view).getText().toString());
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			TextView found = collect(((ViewGroup) view).getChildAt(i), texts, wanted);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	/** Waits for the text in the current tab, then taps its row or its clickable parent. */
-	static void tap(AppDriver app, String text) {
-		app.waitFor(() -> collect(tab(app), new ArrayList<String>(), text) != null);
-		View view = collect(tab(app), new ArrayList<String>(), text);
-		while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
-			view = (View) view.getParent();
-		}
-		if (view.getParent() instanceof AdapterView) {
-			AdapterView<?> list = (AdapterView<?>) view.getParent();
-			int position = list.getPositionForView(view);
-			list.performItemClick(view, position, list.getItemIdAtPosition(position));
-		} else {
-			view.performClick();
-		}
-		app.idle();
+		return app.texts(tab(app));
 	}
 }

@@ -26,7 +26,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,16 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The rules the student screens rest on: login outcomes, grouping, menu order, month steps, the stub. */
 @RunWith(RobolectricTestRunner.class)
-public class StudentRulesTest {
-
-	private StubApi api;
-
-	@After
-	public void stopApi() throws Exception {
-		if (api != null) {
-			api.stop();
-		}
-	}
+public class StudentRulesTest extends ApiTestCase {
 
 	private static String dialogMessage(AppDriver app) {
 		app.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null

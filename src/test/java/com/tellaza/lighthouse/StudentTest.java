@@ -13,7 +13,6 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,20 +21,11 @@ import org.robolectric.RuntimeEnvironment;
 
 /** J22 parent login, J23 grades, J24 assignments, J25 attendance, J26 lunch account, J27 lunch menu. */
 @RunWith(RobolectricTestRunner.class)
-public class StudentTest {
-
-	private StubApi api;
+public class StudentTest extends ApiTestCase {
 
 	@Before
 	public void installBrowser() throws Exception {
 		AppDriver.installHandler("com.example.browser", FrameTest.filter(Intent.ACTION_VIEW, "http", null));
-	}
-
-	@After
-	public void stopApi() throws Exception {
-		if (api != null) {
-			api.stop();
-		}
 	}
 
 	/** Opens the Student tab, types the username and password and taps Log in. */

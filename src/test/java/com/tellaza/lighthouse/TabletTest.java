@@ -12,7 +12,6 @@ import com.tellaza.lighthouse.util.StringArraySerializer;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,16 +21,9 @@ import org.robolectric.annotation.Config;
 /** J30: on a large screen a picked item opens in the pane beside its list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "large-land")
-public class TabletTest {
+public class TabletTest extends ApiTestCase {
 
 	private static final String PLEASE_SELECT = "Please select an item from the list.";
-
-	private StubApi api;
-
-	@After
-	public void stopApi() throws Exception {
-		api.stop();
-	}
 
 	@Test
 	public void districtListsOpenTheirDetailsInThePane() throws Exception {
