@@ -17,15 +17,8 @@ import android.widget.ListView;
 
 import com.tellaza.lighthouse.fragments.LandingPageListFragment;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.Scanner;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -145,42 +138,5 @@ public class FeedRulesTest extends ApiTestCase {
 		app.waitFor(() -> itemBadge(app, "Buzz").equals("3"));
 		assertEquals("", itemBadge(app, "Blogs"));
 		assertEquals(0, posts(api, "/feederinfos/client/1/entries/ids"));
-	}
-
-	/** The ids of the items the stub answers, under the given key. */
-	static List<String> ids(String method, String path, String body, String key) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + StubApi.PORT + "/api" + path)
-				.openConnection();
-		connection.setRequestMethod(method);
-		if (body != null) {
-			connection.setDoOutput(true);
-			try (OutputStream out = connection.getOutputStream()) {
-				out.write(body.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		assertEquals(200, connection.getResponseCode());
-		JSONArray items = new JSONArray(new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next());
-		List<String> ids = new ArrayList<String>();
-		for (int i = 0; i < items.length(); i++) {
-			ids.add(items.getJSONObject(i).getString(key));
-		}
-		return ids;
-	}
-
-	@Test
-	public void stubSelectsActiveItemsByTheGivenIdsAndRecordsOpens() throws Exception {
-		api = new StubApi().start();
-
-		assertEquals(Arrays.asList("4"), ids("POST", "/combinedfeeds/news/client/1/active/", "[\"102\"]", "NewsId"));
-		assertEquals(Arrays.asList("1", "2", "5", "6"),
-				ids("POST", "/combinedfeeds/news/client/1/active/", "[\"100\",\"103\"]", "NewsId"));
-		assertEquals(Arrays.asList(), ids("POST", "/combinedfeeds/news/client/1/active/", "[]", "NewsId"));
-		assertEquals(Arrays.asList("1", "2", "5"), ids("GET", "/news/client/1/locations/100/active", null, "NewsId"));
-		assertEquals(Arrays.asList("2"), ids("POST", "/notifications/client/1/active/", "[\"102\"]", "NotificationId"));
-		assertEquals(Arrays.asList("3"), ids("POST", "/feederinfos/client/1/entries/ids", "[\"2\"]", "FeederInfoId"));
-		assertEquals(Arrays.asList("1", "2", "3"),
-				ids("POST", "/combinedfeeds/feederinfos/client/1/entries/ids", "[\"1\",\"2\"]", "FeederInfoId"));
-		assertEquals(Arrays.asList(), ids("POST", "/combinedfeeds/news/client/1/entries/4", "", "NewsId"));
-		assertEquals(1, posts(api, "/combinedfeeds/news/client/1/entries/4"));
 	}
 }

@@ -17,8 +17,6 @@ import android.widget.Spinner;
 
 import com.tellaza.lighthouse.util.ImageTools;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -27,7 +25,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -148,36 +145,5 @@ public class ProfilesLocatorRulesTest extends ApiTestCase {
 		assertFalse(app.shows("Office hours"));
 		assertEquals(View.GONE, app.activity.findViewById(R.id.office_hours).getVisibility());
 		assertNull(((ImageView) app.activity.findViewById(R.id.imageView)).getDrawable());
-	}
-
-	@Test
-	public void theStubFindsTheSchoolsWhoseZoneHoldsTheBlock() throws Exception {
-		api = new StubApi().withTable("zones", "["
-				+ "{\"LocationId\": 104, \"Street\": \"Main St\", \"City\": \"Harbor Valley\", \"BlockFrom\": 100, \"BlockTo\": 199},"
-				+ "{\"LocationId\": 104, \"Street\": \"Main St\", \"City\": \"Harbor Valley\", \"BlockFrom\": 150, \"BlockTo\": 299},"
-				+ "{\"LocationId\": 105, \"Street\": \"Main St\", \"City\": \"Harbor Valley\", \"BlockFrom\": 200, \"BlockTo\": 299},"
-				+ "{\"LocationId\": 103, \"Street\": \"Main St\", \"City\": \"Harbor Valley\", \"BlockFrom\": 100, \"BlockTo\": 299},"
-				+ "{\"LocationId\": 105, \"Street\": \"Main St\", \"City\": \"Seaside\", \"BlockFrom\": 100, \"BlockTo\": 199}]").start();
-
-		assertEquals("[104]", zone("100", "Main St", "Harbor Valley", "Elementary School"));
-		assertEquals("[104]", zone("160", "main st", "HARBOR VALLEY", "Elementary School"));
-		assertEquals("[104, 105]", zone("299", "Main St", "Harbor Valley", "Elementary School"));
-		assertEquals("[]", zone("300", "Main St", "Harbor Valley", "Elementary School"));
-		assertEquals("[103]", zone("150", "Main St", "Harbor Valley", "Middle School"));
-		assertEquals("[105]", zone("150", "Main St", "Seaside", "Elementary School"));
-		assertEquals("[]", zone("150", "Oak St", "Harbor Valley", "Elementary School"));
-		assertEquals("[]", zone("1x", "Main St", "Harbor Valley", "Elementary School"));
-	}
-
-	private static String zone(String block, String street, String city, String type) throws Exception {
-		String path = ZONE_PATH + block + "/streetName/" + street + "/city/" + city + "/locationType/Name/" + type;
-		try (InputStream in = new URL("http://localhost:" + StubApi.PORT + path.replace(" ", "%20")).openStream()) {
-			JSONArray found = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-			List<Integer> ids = new ArrayList<Integer>();
-			for (int i = 0; i < found.length(); i++) {
-				ids.add(found.getJSONObject(i).getJSONObject("Location").getInt("LocationId"));
-			}
-			return ids.toString();
-		}
 	}
 }

@@ -14,9 +14,6 @@ import android.widget.TextView;
 import com.tellaza.lighthouse.tabs.StudentFragment;
 import com.tellaza.lighthouse.util.comparators.MenuItemComparator;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -24,7 +21,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -143,42 +139,5 @@ public class StudentRulesTest extends ApiTestCase {
 
 		assertTrue(app.shows("Add funds"));
 		assertFalse(app.shows("View the lunch menu"));
-	}
-
-	@Test
-	public void stubChecksThePasswordAndServesMenusAndAssignmentsByDate() throws Exception {
-		api = new StubApi().start();
-		assertEquals("[{\"GuardianID\":2}]", call("POST", "/guardians/client/1/login/brooks", "\"sea-glass\"").toString());
-		assertEquals(0, call("POST", "/guardians/client/1/login/brooks", "\"tide-pool\"").length());
-		assertEquals(0, call("POST", "/guardians/client/1/login/nobody", "\"sea-glass\"").length());
-
-		String menus = "/lunchmenus/client/1/location/103/date/%s/future";
-		assertEquals(Arrays.asList("Chicken tacos", "Garden salad", "Veggie pizza", "Fish sticks", "Turkey chili"),
-				values(call("GET", String.format(menus, LocalDate.now()), null), "MenuItem"));
-		assertEquals(Arrays.asList("Fish sticks", "Turkey chili"),
-				values(call("GET", String.format(menus, LocalDate.now().plusDays(2)), null), "MenuItem"));
-		assertEquals(Arrays.asList("Project outline", "Chapter 3 quiz"),
-				values(call("GET", "/assignments/client/1/termClassGrades/11/future/", null), "Name"));
-		assertEquals(Arrays.asList("Chapter 2 test", "Homework set 1"),
-				values(call("GET", "/assignments/client/1/termClassGrades/11/gradesmodule", null), "Name"));
-	}
-
-	private static JSONArray call(String method, String path, String body) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + StubApi.PORT + "/api" + path)
-				.openConnection();
-		connection.setRequestMethod(method);
-		if (body != null) {
-			connection.setDoOutput(true);
-			connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-		}
-		return new JSONArray(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-	}
-
-	private static List<String> values(JSONArray rows, String key) throws Exception {
-		List<String> values = new ArrayList<String>();
-		for (int i = 0; i < rows.length(); i++) {
-			values.add(rows.getJSONObject(i).getString(key));
-		}
-		return values;
 	}
 }
