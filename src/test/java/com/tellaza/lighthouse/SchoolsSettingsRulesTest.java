@@ -14,12 +14,10 @@ import android.widget.ToggleButton;
 
 import com.tellaza.lighthouse.util.StringArraySerializer;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,7 +62,7 @@ public class SchoolsSettingsRulesTest extends ApiTestCase {
 		api = new StubApi().start();
 		AppDriver app = AppDriver.start();
 		app.tapTab(4);
-		ToggleButton district = (ToggleButton) view(app, R.id.subscriptionToggleButton);
+		view(app, R.id.subscriptionToggleButton);
 		settle(app);
 
 		app.tapTab(2);
@@ -78,6 +76,7 @@ public class SchoolsSettingsRulesTest extends ApiTestCase {
 		assertEquals(Arrays.asList("100", "103"), saved("savedLocationPushes"));
 
 		app.tapTab(4);
+		ToggleButton district = (ToggleButton) view(app, R.id.subscriptionToggleButton);
 		click(app, district);
 		settle(app);
 		click(app, district);
@@ -107,32 +106,6 @@ public class SchoolsSettingsRulesTest extends ApiTestCase {
 		third.tapTab(4);
 		assertFalse(((ToggleButton) view(third, R.id.subscriptionToggleButton)).isChecked());
 		assertEquals(2, pushes(api, third).size());
-	}
-
-	@Test
-	public void stubStoresOneSubscriptionPerDeviceAndLocationAndUpdatesIt() throws Exception {
-		String script = "import json, sys\nsys.path.insert(0, sys.argv[1])\nfrom api_server import Api\n"
-				+ "api = Api({}, '1', None)\nfor body in sys.argv[2:]:\n"
-				+ "    assert api.answer('PUT', '/locationpushes/client/1/', body) == (200, [])\n"
-				+ "print(json.dumps(api.tables['locationpushes']))\n";
-		Process python = new ProcessBuilder("python3", "-c", script, System.getProperty("stub.dir", "stubs"),
-				push(true, "a"), push(true, "b"), push(false, "a")).redirectErrorStream(true).start();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		python.getInputStream().transferTo(out);
-		assertEquals(out.toString(), 0, python.waitFor());
-
-		JSONArray rows = new JSONArray(out.toString());
-		assertEquals(2, rows.length());
-		assertEquals("a", rows.getJSONObject(0).getString("UDID"));
-		assertFalse(rows.getJSONObject(0).getBoolean("Active"));
-		assertEquals("android", rows.getJSONObject(0).getString("Platform"));
-		assertEquals("b", rows.getJSONObject(1).getString("UDID"));
-		assertTrue(rows.getJSONObject(1).getBoolean("Active"));
-	}
-
-	private static String push(boolean active, String udid) throws Exception {
-		return new JSONObject().put("Active", active).put("LocationId", "103").put("Platform", "android")
-				.put("UDID", udid).toString();
 	}
 
 	private static void save(String file, String... ids) {

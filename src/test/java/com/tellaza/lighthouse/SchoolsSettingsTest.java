@@ -30,6 +30,7 @@ public class SchoolsSettingsTest extends ApiTestCase {
 	public void mySchoolsListsSubscribedSchoolsAndOneOpensItsModules() throws Exception {
 		api = new StubApi().start();
 		AppDriver app = AppDriver.start();
+		app.tapTab(4);
 		app.tapTab(2);
 		app.waitFor(() -> texts(app).contains("No items found."));
 		assertTrue(view(app, R.id.add_school_button).isShown());
@@ -44,6 +45,9 @@ public class SchoolsSettingsTest extends ApiTestCase {
 		app.waitFor(() -> texts(app).contains("Harbor Valley High School"));
 		assertEquals(Arrays.asList("My Schools", "+", "Cedar Ridge Middle School", "Harbor Valley High School"),
 				texts(app));
+		app.tapTab(4);
+		app.waitFor(() -> texts(app).containsAll(Arrays.asList("Cedar Ridge Middle School", "Harbor Valley High School")));
+		app.tapTab(2);
 
 		app.tap("Harbor Valley High School");
 		assertEquals("Harbor Valley High School", app.title());
@@ -137,10 +141,14 @@ public class SchoolsSettingsTest extends ApiTestCase {
 		assertFalse(texts(app).contains("New books this month"));
 		app.tapTab(4);
 		click(app, view(app, R.id.add_school_button));
+		assertEquals("Settings", app.title());
 		app.tap("Bayview Elementary School");
 		click(app, view(app, R.id.subscriptionToggleButton));
 		app.back();
 		app.back();
+		app.tapTab(2);
+		app.waitFor(() -> texts(app).contains("Bayview Elementary School"));
+		app.tapTab(4);
 		app.tap("Bayview Elementary School");
 		assertEquals("Bayview Elementary School", app.title());
 		assertTrue(((ToggleButton) view(app, R.id.subscriptionToggleButton)).isChecked());

@@ -294,7 +294,6 @@ public class ParentLoginFragment extends TitledFragment {
                     // StudentListFragment receives the student array serialized as a string under
                     // "dataItem".
                     studentListFragment.setArguments(args);
-                    studentListFragment.setTitle(getString(R.string.student_tab_title));
 
                     // navigate to the StudentListFragment
                     getTabsActivity().getCurrentTab().navigateTo(

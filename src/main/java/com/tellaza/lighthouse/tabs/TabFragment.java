@@ -27,6 +27,7 @@ public class TabFragment extends Fragment {
 	protected int childContainer;
 	private String currentLocation;
 	private JSONObject currentLocationData;
+	private String title;
 
 	public String getCurrentLocation() {
 		return currentLocation;
@@ -87,8 +88,17 @@ public class TabFragment extends Fragment {
 		return true;
 	}
 
-	/** Called when the user selects this tab. */
+	/**
+	 * Called when the user selects this tab. A tab's first screen reads the saved lists, which
+	 * another tab may have changed, as its view is built, so that view is built again; Back builds
+	 * it again when a deeper screen is on top.
+	 */
 	public void handleTabSelected() {
+		FragmentManager fragmentManager = getChildFragmentManager();
+		if (current != null && current.getView() != null && fragmentManager.getBackStackEntryCount() == 0) {
+			fragmentManager.beginTransaction().detach(current).attach(current).commit();
+			fragmentManager.executePendingTransactions();
+		}
 		showCurrent();
 	}
 
@@ -107,11 +117,15 @@ public class TabFragment extends Fragment {
 		}
 	}
 
-	/** Shows the title of the screen on top in the action bar, when this is the selected tab. */
+	/**
+	 * Shows the title of the screen on top in the action bar, when this is the selected tab. A
+	 * screen without a title of its own leaves the tab's title as it is.
+	 */
 	public void updateTitle() {
 		TabsActivity tabsActivity = (TabsActivity) getActivity();
 		if (tabsActivity != null && current != null && tabsActivity.getCurrentTab() == this) {
-			tabsActivity.setActionBarTitle(current.getTitle());
+			title = current.getTitle() != null ? current.getTitle() : title;
+			tabsActivity.setActionBarTitle(title);
 		}
 	}
 
