@@ -11,6 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import android.widget.ListView;
 import com.tellaza.lighthouse.fragments.LandingPageListFragment;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.json.JSONArray;
@@ -138,5 +140,12 @@ public class FeedRulesTest extends ApiTestCase {
 		app.waitFor(() -> itemBadge(app, "Buzz").equals("3"));
 		assertEquals("", itemBadge(app, "Blogs"));
 		assertEquals(0, posts(api, "/feederinfos/client/1/entries/ids"));
+
+		// A tap on the empty list's footer opens nothing.
+		app.tap("Blogs");
+		app.waitFor(() -> app.shows("No items found."));
+		pull(app, list(app, "No items found."), true, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(app.shows("No items found."));
 	}
 }

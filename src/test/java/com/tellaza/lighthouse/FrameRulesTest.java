@@ -59,10 +59,22 @@ public class FrameRulesTest {
 	}
 
 	@Test
+	public void theDistrictTabStaysEmptyWithoutAClientLocation() throws Exception {
+		StubApi api = new StubApi().withTable("locations", "[{\"LocationId\":102,\"Name\":\"High\",\"LocationTypeId\":2}]").start();
+		try {
+			AppDriver app = AppDriver.start();
+			app.tapTab(1);
+			assertFalse(app.shows("Info"));
+		} finally {
+			api.stop();
+		}
+	}
+
+	@Test
 	public void restClientReadsArraysObjectsAndEmptyBodiesAndFailsOnAnythingElse() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		String[][] answers = { { "/array", "200", "[1,2]" }, { "/object", "200", "{\"a\":1}" },
-				{ "/empty", "200", "" }, { "/error", "500", "[1]" }, { "/text", "200", "not json" } };
+				{ "/empty", "200", "" }, { "/error", "500", "[1]" }, { "/text", "200", "not json" }, { "/true", "200", "true" } };
 		for (String[] answer : answers) {
 			server.createContext(answer[0], exchange -> {
 				byte[] body = answer[2].getBytes(StandardCharsets.UTF_8);
@@ -78,6 +90,7 @@ public class FrameRulesTest {
 			assertEquals(2, RestClient.get(base + "/array", activity).length());
 			assertEquals(1, RestClient.get(base + "/object", activity).getJSONObject(0).getInt("a"));
 			assertEquals(0, RestClient.get(base + "/empty", activity).length());
+			assertTrue(RestClient.postForBoolean(base + "/true", "", activity));
 			assertNull(shadowOf(activity).getNextStartedActivity());
 
 			for (String failing : new String[] { "/error", "/text", "/missing" }) {

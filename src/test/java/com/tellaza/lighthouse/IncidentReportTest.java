@@ -185,10 +185,10 @@ public class IncidentReportTest extends ApiTestCase {
 	}
 
 	@Test
-	public void msDateHasTheMillisAndTheStandardZoneOffset() {
+	public void msDateHasTheMillisAndTheZoneOffsetAtThatTime() {
 		Calendar summer = Calendar.getInstance(TimeZone.getTimeZone("America/Los_Angeles"));
 		summer.setTimeInMillis(1720000000000L);
-		assertEquals("/Date(1720000000000-0800)/", DateTools.getMSDateTimeFromCalendar(summer));
+		assertEquals("/Date(1720000000000-0700)/", DateTools.getMSDateTimeFromCalendar(summer));
 		Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		utc.setTimeInMillis(1300937126417L);
 		assertEquals("/Date(1300937126417+0000)/", DateTools.getMSDateTimeFromCalendar(utc));

@@ -69,6 +69,7 @@ public class TextWrappedImageView extends RelativeLayout {
 	        setDrawable(array.getDrawable(1));
 	        setText(array.getString(0));
 	        margin = (int) array.getDimension(2, 0 /*default*/);
+	        array.recycle();
 	        // New params carry no layout rules, so any positioning the inflated layout gave the
 	        // thumbnail is replaced.
 	        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
@@ -91,7 +92,7 @@ public class TextWrappedImageView extends RelativeLayout {
 		imageSideTextView.setText(text);
 		
 		// The split needs allTextTV's line breaks, which exist only after layout, so it happens in
-		// a global layout callback.
+		// a global layout callback, which removes itself once it has split the text.
 		ViewTreeObserver vto = imageSideTextView.getViewTreeObserver();
 		vto.addOnGlobalLayoutListener(new CustomViewTreeObserver());
 	}
@@ -147,6 +148,7 @@ public class TextWrappedImageView extends RelativeLayout {
 			
                 imageSideTextView.setText(leftSideText);
                 remainingTextView.setText(remainingText);
+                imageSideTextView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			catch (NullPointerException e) {
 			    e.printStackTrace();

@@ -30,8 +30,8 @@ public class DistrictFragment extends TabFragment {
 	public void handleTabSelected() {
 		super.handleTabSelected();
 		// The list stays empty when onCreateView had no location data or no module was enabled.
-		// Each time the tab is selected it tries to build the list again.
-		if (iconListItems == null || iconListItems.size() < 1) {
+		// Each time the tab is selected it tries to build the list again, once that data exists.
+		if ((iconListItems == null || iconListItems.size() < 1) && getCurrentLocationData() != null) {
 			enableModules();
 		}
 	}

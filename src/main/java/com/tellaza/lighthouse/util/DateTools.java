@@ -140,17 +140,15 @@ public class DateTools {
     }
 
     /**
-     * Only ZONE_OFFSET is used, so daylight saving time never shows in the suffix.
+     * The suffix is the calendar's offset at its time, daylight saving time included.
      */
     public static String getMSDateTimeFromCalendar(Calendar calendar) {
-        int timezoneOffset = calendar.get(Calendar.ZONE_OFFSET);
+        int timezoneOffset = calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET);
         timezoneOffset /= 1000; //get seconds instead of milliseconds
         timezoneOffset /= 60; //get minutes
-        // Integer division drops leftover minutes: -28800000 ms becomes -8 and '-0800', while
-        // 19800000 ms becomes 5 and '+0500'.
-        timezoneOffset /= 60; //get hours
+        // Hours and leftover minutes: -28800000 ms gives '-0800', and 19800000 ms gives '+0530'.
 
-        String sign = String.format("%+03d00", timezoneOffset); //converts it to a string that looks like +0400 or -0800
+        String sign = String.format("%+03d%02d", timezoneOffset / 60, Math.abs(timezoneOffset % 60)); //converts it to a string that looks like +0400 or -0800
 
         String time = calendar.getTimeInMillis() + sign;
         return "/Date(" + time + ")/";

@@ -22,6 +22,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -64,6 +65,7 @@ public class RestClient {
             request.setEntity(new StringEntity(data.toString()));
             HttpResponse response = getHttpClient().execute(request);
             throwExceptionIfResponseNotOK(response);
+            EntityUtils.consume(response.getEntity());
         } catch(SocketException ex) {
             ex.printStackTrace();
             startConnectionFailed(callingActivity);
@@ -132,7 +134,7 @@ public class RestClient {
             HttpPut request = new HttpPut(URL);
             setRequestHeaders(request);
             request.setEntity(new StringEntity(data.toString()));
-            getHttpClient().execute(request);
+            EntityUtils.consume(getHttpClient().execute(request).getEntity());
         } catch(SocketException ex) {
             ex.printStackTrace();
         } catch(Exception ex) {
@@ -222,7 +224,7 @@ public class RestClient {
         if(page.equals(""))
             rtn = false;
         else
-            rtn = Boolean.parseBoolean(page);
+            rtn = Boolean.parseBoolean(page.trim());
 
         return rtn;
     }

@@ -36,22 +36,23 @@ public class JSONIndexedAdapter extends BaseAdapter implements SectionIndexer, F
 				
                 FilterResults results = new FilterResults();
                 
-                // Reset to a full copy of the original items before every filter pass, so each
-                // constraint narrows the complete set rather than the previous result.
-                itemList = new ArrayList<JSONObject>(originalItemList);
+                // A full copy of the original items is filtered on every pass, so each constraint
+                // narrows the complete set rather than the previous result. This runs on a worker
+                // thread, so the shown itemList is replaced only in publishResults.
+                ArrayList<JSONObject> allItems = new ArrayList<JSONObject>(originalItemList);
                 
                 if(constraint == null || constraint.length()==0){
                 	//If there is no constraint, just use whatever the original list was.
 	               	results.values = new ArrayList<JSONObject>(originalItemList);
 	               	// The count is taken from the fresh copy, which holds the same items as the
 	               	// values just set.
-	               	results.count = itemList.size();
+	               	results.count = allItems.size();
                 }else{
                 	
                 	ArrayList<JSONObject> newValues = new ArrayList<JSONObject>();
                 			                	
                 	//Check to see if the searchText is contained in the Name field
-                	for (JSONObject i : itemList){
+                	for (JSONObject i : allItems){
                 		
                 		// Items that have no Name field are printed and left out of the results,
                 		// so they never appear in a filtered list.

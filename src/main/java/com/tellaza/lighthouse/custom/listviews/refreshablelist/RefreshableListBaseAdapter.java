@@ -51,14 +51,12 @@ public abstract class RefreshableListBaseAdapter extends JSONArrayListAdapter {
 	/**
 	 * isNotDismissed
 	 * Can be overridden to specify particular items that were dismissed and should not return.
-	 * by default returns false for all items
+	 * by default returns true for all items
 	 * @param item  object to compare with dismissed list
 	 * @return true if is visible, false if dismissed and should be hidden
 	 */
 	public boolean isNotDismissed(JSONObject item) {
-		// With this default, RefreshableListView drops every fetched item. Subclasses must return
-		// true for the items that should be shown.
-		return false;
+		return true;
 	}
 
 	

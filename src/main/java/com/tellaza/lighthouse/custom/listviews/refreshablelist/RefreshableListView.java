@@ -179,10 +179,10 @@ public class RefreshableListView extends TitledFragment {
 		setHeaderHeight(0);
 		ListView lv = (ListView) view.findViewById(R.id.list_view);
 		// The empty footer is added at most once, only when the list is empty and the subclass
-		// opted in. It is not removed here.
+		// opted in. It is not removed here. It is not selectable, so it gets no item clicks.
 		if ((dataItems.size() < 1) && useDefaultEmptyFooter && (lv.getFooterViewsCount() < 1)) {				
 			assert(defaultFooter != null);
-			lv.addFooterView(defaultFooter);
+			lv.addFooterView(defaultFooter, null, false);
 		}
 		
 		refreshableListAdapter.onRefreshFinish();
