@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Starts the app as its user does, through the manifest's launcher activity, and works its
@@ -171,6 +172,21 @@ public class AppDriver {
 
 	public void back() {
 		activity.onBackPressed();
+		idle();
+	}
+
+	/** From now on the app's background work waits, as on a slow network, until answer() runs it. */
+	public static List<Runnable> holdBackgroundWork() {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		return held;
+	}
+
+	/** Runs the held work, then lets its answers reach the screen. */
+	public void answer(List<Runnable> held) {
+		while (!held.isEmpty()) {
+			held.remove(0).run();
+		}
 		idle();
 	}
 

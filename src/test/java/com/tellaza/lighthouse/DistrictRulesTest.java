@@ -142,6 +142,30 @@ public class DistrictRulesTest extends ApiTestCase {
 	}
 
 	@Test
+	public void directoryTakesAnEntryWithoutNameAndOpensAWebsiteWithoutScheme() throws Exception {
+		api = new StubApi().withTable("directories", "[{\"DirectoryId\":1,\"LocationId\":100,\"Name\":\"\"},"
+				+ "{\"DirectoryId\":2,\"LocationId\":100,\"Name\":\"Aaron Brooks\",\"Position\":\"\",\"DepartmentName\":\"\","
+				+ "\"Phone\":\"\",\"Extension\":\"\",\"URL\":\"www.hvsd.example/staff/brooks\",\"Email\":\"\"}]").start();
+		AppDriver.installHandler("com.example.browser", filter(Intent.ACTION_VIEW, "http", null));
+		AppDriver app = openModule("Directory");
+		app.tap("Aaron Brooks");
+		app.waitFor(() -> app.shows("www.hvsd.example/staff/brooks"));
+		assertEquals("http://www.hvsd.example/staff/brooks", action(app, R.id.action_browse).getDataString());
+	}
+
+	@Test
+	public void leavingADirectoryEntryBeforeItsAnswerCrashesNothing() throws Exception {
+		api = new StubApi().start();
+		AppDriver app = openModule("Directory");
+		app.waitFor(() -> app.shows("Aaron Brooks"));
+		List<Runnable> network = AppDriver.holdBackgroundWork();
+		app.tap("Aaron Brooks");
+		app.back();
+		app.answer(network);
+		assertEquals("Directory", app.title());
+	}
+
+	@Test
 	public void socialAndLinkItemsNeedTheirModuleTheirAppAndTheirLink() throws Exception {
 		api = new StubApi()
 				.withTable("modules", "[{\"Name\":\"Calendar\",\"Enabled\":true},{\"Name\":\"Facebook\",\"Enabled\":false},"

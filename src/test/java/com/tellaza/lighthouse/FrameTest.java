@@ -12,6 +12,8 @@ import android.view.View;
 
 import com.tellaza.lighthouse.tabs.TabsActivity;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,7 +67,7 @@ public class FrameTest extends ApiTestCase {
 		}
 		assertEquals("Info", app.title());
 		String[] sent = { "tel:555-0100", "http://localhost:18080/district",
-				"geo:0,0?q=500 Lighthouse Way, Harbor Valley, OR, 97001", "Harbor Valley School District" };
+				"geo:0,0?q=500%20Lighthouse%20Way%2C%20Harbor%20Valley%2C%20OR%2C%2097001", "Harbor Valley School District" };
 		for (int i = 0; i < INFO_ACTIONS.length; i++) {
 			assertTrue(shadowOf(app.activity).getOptionsMenu().findItem(INFO_ACTIONS[i]).isVisible());
 			shadowOf(app.activity).clickMenuItem(INFO_ACTIONS[i]);
@@ -82,6 +84,49 @@ public class FrameTest extends ApiTestCase {
 		for (int action : INFO_ACTIONS) {
 			assertFalse(shadowOf(app.activity).getOptionsMenu().findItem(action).isVisible());
 		}
+	}
+
+	@Test
+	public void infoOpensAWebsiteWithoutSchemeAndMapsTheWholeAddress() throws Exception {
+		api = new StubApi().withTable("locations", "[{\"LocationId\":100,\"Name\":\"Harbor Valley School District\","
+				+ "\"LocationTypeId\":1,\"Address\":\"500 Lighthouse Way #2\",\"City\":\"Harbor Valley\",\"State\":\"OR\","
+				+ "\"Zip\":\"97001\",\"Phone\":\"\",\"Fax\":\"\",\"URL\":\"www.hvsd.example\",\"PrincipalName\":\"\"}]").start();
+		AppDriver.installHandler("com.example.browser", filter(Intent.ACTION_VIEW, "http", null));
+		AppDriver.installHandler("com.example.maps", filter(Intent.ACTION_VIEW, "geo", null));
+		AppDriver app = AppDriver.start();
+		app.tapTab(1);
+		app.tap("Info");
+		app.waitFor(() -> app.shows("www.hvsd.example"));
+
+		shadowOf(app.activity).clickMenuItem(R.id.action_browse);
+		app.answerDialog(true);
+		assertEquals("http://www.hvsd.example", app.nextStartedActivity().getDataString());
+		shadowOf(app.activity).clickMenuItem(R.id.action_map);
+		app.answerDialog(true);
+		assertEquals("q=500 Lighthouse Way #2, Harbor Valley, OR, 97001", app.nextStartedActivity().getData().getQuery());
+	}
+
+	@Test
+	public void infoOfALocationWithFewFieldsStillEndsTheProgress() throws Exception {
+		api = new StubApi().withTable("locations",
+				"[{\"LocationId\":100,\"Name\":\"Harbor Valley School District\",\"LocationTypeId\":1}]").start();
+		AppDriver app = AppDriver.start();
+		app.tapTab(1);
+		app.tap("Info");
+		app.waitFor(() -> app.activity.findViewById(R.id.progressLayout).getVisibility() == View.GONE);
+		assertTrue(app.shows("Harbor Valley School District"));
+	}
+
+	@Test
+	public void leavingInfoBeforeItsLoadRunsCrashesNothing() throws Exception {
+		api = new StubApi().start();
+		AppDriver app = AppDriver.start();
+		app.tapTab(1);
+		List<Runnable> network = AppDriver.holdBackgroundWork();
+		app.tap("Info");
+		app.back();
+		app.answer(network);
+		assertEquals("District", app.title());
 	}
 
 	@Test

@@ -72,9 +72,9 @@ public class ProfilesLocatorRulesTest extends ApiTestCase {
 		assertEquals(0, search(app, "123").size());
 		assertEquals(Arrays.asList("123/streetName/Main%20St/city/Harbor%20Valley/locationType/Name/High%20School"),
 				search(app, "  123   Main St "));
-		// all digits make the block number; then the street keeps the whole text
-		assertEquals("124/streetName/12%20Main%20St%20Apt%204/city/Harbor%20Valley/locationType/Name/High%20School",
-				search(app, "12 Main St Apt 4").get(1));
+		// the first number is the block number; the rest, encoded whole, is the street
+		assertEquals("12/streetName/Main%20St%20%234/city/Harbor%20Valley/locationType/Name/High%20School",
+				search(app, "12 Main St #4").get(1));
 		ProfilesLocatorTest.type(app, R.id.school_locator_city_text, "  ");
 		assertEquals(2, search(app, "123 Main St").size());
 	}
@@ -96,6 +96,35 @@ public class ProfilesLocatorRulesTest extends ApiTestCase {
 		app.waitFor(() -> app.shows("Cedar Ridge Middle School"));
 		assertEquals(Arrays.asList("123/streetName/Main%20St/city/Harbor%20Valley/locationType/Name/Middle%20School"),
 				zoneRequests());
+	}
+
+	@Test
+	public void leavingTheLocatorDropsItsWaitingSearchAndItsAnswer() throws Exception {
+		AppDriver app = openLocator();
+		List<Runnable> network = AppDriver.holdBackgroundWork();
+		ProfilesLocatorTest.type(app, R.id.school_locator_city_text, "Harbor Valley");
+		ProfilesLocatorTest.type(app, R.id.school_locator_street_text, "123 Main St");
+		ProfilesLocatorTest.settle(app);
+		app.back();
+		app.answer(network);
+
+		ProfilesLocatorTest.tapModule(app, "School Locator");
+		ProfilesLocatorTest.type(app, R.id.school_locator_city_text, "Harbor Valley");
+		ProfilesLocatorTest.type(app, R.id.school_locator_street_text, "123 Main St");
+		app.back();
+		ProfilesLocatorTest.settle(app);
+		app.answer(network);
+		assertEquals(1, zoneRequests().size());
+	}
+
+	@Test
+	public void aSuperintendentNotYetEnteredStillEndsTheProgress() throws Exception {
+		api = new StubApi().withTable("profiles", "[]").start();
+		AppDriver app = AppDriver.start();
+		app.tapTab(1);
+		ProfilesLocatorTest.tapModule(app, "Superintendent");
+		app.waitFor(() -> app.activity.findViewById(R.id.progressLayout).getVisibility() == View.GONE);
+		assertEquals("Superintendent", app.title());
 	}
 
 	@Test

@@ -66,7 +66,7 @@ public class ProfilesLocatorTest extends ApiTestCase {
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertArrayEquals(new String[] {"superintendent@localhost"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		tapAction(app, menu, R.id.action_map);
-		assertEquals("geo:0,0?q=500 Lighthouse Way, Harbor Valley, OR 97001", app.nextStartedActivity().getDataString());
+		assertEquals("geo:0,0?q=500%20Lighthouse%20Way%2C%20Harbor%20Valley%2C%20OR%2097001", app.nextStartedActivity().getDataString());
 	}
 
 	@Test

@@ -129,6 +129,11 @@ public class DirectoryFragment extends TitledFragment
 
         protected void onPostExecute(JSONArray summaries)
         {
+            // Nothing is updated once the screen has been closed.
+            if (getTabsActivity() == null)
+            {
+                return;
+            }
             // Replaces the list wholesale. Elements that are not JSON objects are skipped, so data
             // can be shorter than summaries.
             data = new ArrayList<JSONObject>();
@@ -199,12 +204,12 @@ public class DirectoryFragment extends TitledFragment
         public String buildIndex(JSONObject jsonArrayItem)
         {
             // Gives the upper-cased first letter, e.g. "smith" gives "S". A missing Name returns
-            // null. An empty Name makes substring throw StringIndexOutOfBoundsException, which
-            // this catch does not cover.
+            // null. An empty Name gives the empty index.
             String index = null;
             try
             {
-                index = jsonArrayItem.getString("Name").substring(0, 1).toUpperCase();
+                index = jsonArrayItem.getString("Name");
+                index = index.isEmpty() ? index : index.substring(0, 1).toUpperCase();
             }
             catch (JSONException e)
             {

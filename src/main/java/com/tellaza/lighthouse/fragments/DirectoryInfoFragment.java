@@ -140,7 +140,7 @@ public class DirectoryInfoFragment extends TitledFragment
         {
             TextView positionTV = (TextView) view.findViewById(R.id.position_text_view);
             positionTV.setText(LighthouseUI.getDisplayableString(data.getString("Position")));
-            if (positionTV.getText() != "")
+            if (positionTV.getText().length() > 0)
             {
                 positionTV.setVisibility(View.VISIBLE);
             }
@@ -151,7 +151,7 @@ public class DirectoryInfoFragment extends TitledFragment
 
             TextView departmentTV = (TextView) view.findViewById(R.id.department_text_view);
             departmentTV.setText(LighthouseUI.getDisplayableString(data.getString("DepartmentName")));
-            if (departmentTV.getText() != "")
+            if (departmentTV.getText().length() > 0)
             {
                 departmentTV.setVisibility(View.VISIBLE);
             }
@@ -169,7 +169,7 @@ public class DirectoryInfoFragment extends TitledFragment
                 phone += " x" + data.getString("Extension");
             }
             phoneTV.setText(LighthouseUI.getDisplayableString(phone));
-            if (phoneTV.getText() != "")
+            if (phoneTV.getText().length() > 0)
             {
                 phoneTV.setVisibility(View.VISIBLE);
                 showCall = true;
@@ -182,7 +182,7 @@ public class DirectoryInfoFragment extends TitledFragment
 
             TextView webTV = (TextView) view.findViewById(R.id.website_text_view);
             webTV.setText(LighthouseUI.getDisplayableString(data.getString("URL")));
-            if (webTV.getText() != "")
+            if (webTV.getText().length() > 0)
             {
                 webTV.setVisibility(View.VISIBLE);
                 showBrowse = true;
@@ -195,7 +195,7 @@ public class DirectoryInfoFragment extends TitledFragment
 
             TextView emailTV = (TextView) view.findViewById(R.id.email_text_view);
             emailTV.setText(LighthouseUI.getDisplayableString(data.getString("Email")));
-            if (emailTV.getText() != "")
+            if (emailTV.getText().length() > 0)
             {
                 emailTV.setVisibility(View.VISIBLE);
                 showEmail = true;
@@ -278,7 +278,7 @@ public class DirectoryInfoFragment extends TitledFragment
     {
         protected JSONArray doInBackground(Activity... activities)
         {
-            final String dataURL = getString(R.string.api_base_url) + "/directories/client/" + getString(R.string.client_id) + "/entries/" + directoryId;
+            final String dataURL = activities[0].getString(R.string.api_base_url) + "/directories/client/" + activities[0].getString(R.string.client_id) + "/entries/" + directoryId;
 
             JSONArray entries = RestClient.get(dataURL, activities[0]);
 
@@ -287,6 +287,11 @@ public class DirectoryInfoFragment extends TitledFragment
 
         protected void onPostExecute(JSONArray entries)
         {
+            // Nothing is updated once the screen has been closed.
+            if (getTabsActivity() == null)
+            {
+                return;
+            }
             try
             {
                 // Only the first entry is used. An empty array leaves data and the views
@@ -316,6 +321,11 @@ public class DirectoryInfoFragment extends TitledFragment
                 // Uses the raw URL field, not the displayed text.
                 String arg = data.getString("URL");
                 Uri page = Uri.parse(arg);
+                // A URL stored without a scheme, e.g. "www.example.org", is opened as http.
+                if (page.getScheme() == null)
+                {
+                    page = Uri.parse("http://" + arg);
+                }
 
                 // implicit intent
                 Intent Web = new Intent(Intent.ACTION_VIEW, page);

@@ -231,7 +231,7 @@ public class LocationInfoFragment extends TitledFragment
 		TextView nameTV = (TextView) view.findViewById(R.id.title_text_view);
 		assert(nameTV.getText() != null);
 		nameTV.setText(LighthouseUI.getDisplayableString(location.getString("Name")));
-		if (nameTV.getText() != "")
+		if (nameTV.getText().length() > 0)
 		{
 			nameTV.setVisibility(View.VISIBLE);
 		}
@@ -242,7 +242,7 @@ public class LocationInfoFragment extends TitledFragment
 		showAddContact = contactDoesNotExist(nameTV.getText().toString());
 		TextView phoneTV = (TextView) view.findViewById(R.id.phone_text_view);
 		phoneTV.setText(LighthouseUI.getDisplayableString(location.getString("Phone")));
-		if (phoneTV.getText() != "")
+		if (phoneTV.getText().length() > 0)
 		{
 			phoneTV.setVisibility(View.VISIBLE);
 			showCall = true;
@@ -254,7 +254,7 @@ public class LocationInfoFragment extends TitledFragment
 		}
 		TextView webTV = (TextView) view.findViewById(R.id.website_text_view);
 		webTV.setText(LighthouseUI.getDisplayableString(location.getString("URL")));
-		if (webTV.getText() != "")
+		if (webTV.getText().length() > 0)
 		{
 			webTV.setVisibility(View.VISIBLE);
 			showBrowse = true;
@@ -267,7 +267,7 @@ public class LocationInfoFragment extends TitledFragment
 		TextView faxTV = (TextView) view.findViewById(R.id.fax_text_view);
 		LinearLayout faxHeading = (LinearLayout) view.findViewById(R.id.fax_heading);
 		faxTV.setText(LighthouseUI.getDisplayableString(location.getString("Fax")));
-		if (faxTV.getText() != "")
+		if (faxTV.getText().length() > 0)
 		{
 			faxHeading.setVisibility(View.VISIBLE);
 		}
@@ -291,7 +291,7 @@ public class LocationInfoFragment extends TitledFragment
 		TextView address1TV = (TextView) view.findViewById(R.id.address_one_text_view);
 		assert(address1TV.getText() != null);
 		address1TV.setText(LighthouseUI.getDisplayableString(location.getString("Address")));
-		if (address1TV.getText() != "")
+		if (address1TV.getText().length() > 0)
 		{
 			address1TV.setVisibility(View.VISIBLE);
 		}
@@ -305,8 +305,13 @@ public class LocationInfoFragment extends TitledFragment
 		String address2 = LighthouseUI.getDisplayableString(location.getString("City")) + " " +
 							LighthouseUI.getDisplayableString(location.getString("State")) + ", " +
 							LighthouseUI.getDisplayableString(location.getString("Zip"));
+		// With no city, state or zip only the separators are left, and the line stays empty.
+		if (address2.trim().equals(","))
+		{
+			address2 = "";
+		}
 		address2TV.setText(address2);
-		if (address2TV.getText() != "")
+		if (address2TV.getText().length() > 0)
 		{
 			address2TV.setVisibility(View.VISIBLE);
 		}
@@ -337,20 +342,22 @@ public class LocationInfoFragment extends TitledFragment
 		protected JSONArray doInBackground(Activity... params)
 		{
 			// Example: base URL + "/locations/client/" + client id + "/entries/" + locationId.
-			String url = getString(R.string.api_base_url) + "/locations/client/" + getString(R.string.client_id) + "/entries/" + locationId;
+			String url = params[0].getString(R.string.api_base_url) + "/locations/client/" + params[0].getString(R.string.client_id) + "/entries/" + locationId;
 			JSONArray j = RestClient.get(url, params[0]);
 			return j;
 		}
 		
 		/**
 		 * Only the first entry is used. An empty array leaves location null, so the next
-		 * onCreateView fetches again; a null result throws and is caught below.
+		 * onCreateView fetches again; a null result throws and is caught below. The progress bar
+		 * is hidden first, whatever the answer.
 		 */
 		@Override
 		protected void onPostExecute(JSONArray j)
 		{
 			try
 			{
+				getTabsActivity().hideProgressBar();
 				if (j.length() > 0)
 				{
 					location = j.getJSONObject(0);
@@ -393,6 +400,11 @@ public class LocationInfoFragment extends TitledFragment
 			{
 				String arg = location.getString("URL");
 				Uri page = Uri.parse(arg);
+				// A URL stored without a scheme, e.g. "www.example.org", is opened as http.
+				if (page.getScheme() == null)
+				{
+					page = Uri.parse("http://" + arg);
+				}
 				Intent i = new Intent(Intent.ACTION_VIEW, page);
 				startActivity(i);
 			}
@@ -464,8 +476,8 @@ public class LocationInfoFragment extends TitledFragment
 				arg += ", ";
 				arg += location.getString("Zip");
 				// This local shadows the location field; the field is read only above it. Example
-				// query: "1 Main St, Springfield, IL, 62701".
-				Uri location = Uri.parse("geo:0,0?q=" + arg);
+				// query: "1 Main St, Springfield, IL, 62701", encoded.
+				Uri location = Uri.parse("geo:0,0?q=" + Uri.encode(arg));
 				Intent i = new Intent(android.content.Intent.ACTION_VIEW, location);
 				startActivity(i);
 			}

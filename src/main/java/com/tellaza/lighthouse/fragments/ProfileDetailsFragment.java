@@ -110,7 +110,7 @@ public class ProfileDetailsFragment extends TitledFragment {
     /**
      * There are three paths. Arguments mean fetch the entry named by "dataItem". No arguments mean
      * fetch the first superintendent. Data already loaded means redraw only, with no request. The
-     * first two show the progress bar, and updateViews hides it.
+     * first two show the progress bar, and the task hides it when the answer arrives.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -371,8 +371,8 @@ public class ProfileDetailsFragment extends TitledFragment {
         // show the previous values.
         showActivityIcons();
 
-        // This is the only place that hides the progress bar, and it runs only after every field
-        // was read.
+        // Runs only after every field was read. onPostExecute hides it first as well, so a failed
+        // read does not leave it showing.
         this.getTabsActivity().hideProgressBar();
 
 
@@ -454,7 +454,7 @@ public class ProfileDetailsFragment extends TitledFragment {
                 String arg = data.getString("OfficeAddress");
                 // With "geo:0,0?q=", the map app searches for the address text instead of using
                 // coordinates.
-                final Uri location = Uri.parse("geo:0,0?q=" + arg);
+                final Uri location = Uri.parse("geo:0,0?q=" + Uri.encode(arg));
                 Intent intent = new Intent(Intent.ACTION_VIEW, location);
                 startActivity(intent);
             } catch (JSONException ex) {
@@ -499,8 +499,9 @@ public class ProfileDetailsFragment extends TitledFragment {
         protected void onPostExecute(JSONArray j) {
 
             // A null result throws inside this try and is only printed. An empty array updates
-            // nothing, so the progress bar stays visible.
+            // nothing. The progress bar is hidden first, whatever the answer.
             try {
+                getTabsActivity().hideProgressBar();
                 // updated profile info
                 if(j.length() > 0) {
                     ProfileDetailsFragment.this.data = j.getJSONObject(0);

@@ -2,6 +2,7 @@ package com.tellaza.lighthouse.fragments;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -60,10 +61,9 @@ public class SchoolLocatorFragment extends TitledFragment {
     private final Runnable fetchResults = new Runnable() {
         public void run() {
             assert street.getText() != null;
-            // For example, "123 Main St" gives blockNumber "123" and streetName "Main St". All
-            // digits are joined, so "12 Main St Apt 4" gives "124", replaceFirst finds no match,
-            // and the street keeps the whole text.
-            String blockNumber = street.getText().toString().replaceAll("[^\\d]+", "").trim();
+            // For example, "123 Main St" gives blockNumber "123" and streetName "Main St". Only the
+            // first number is the block number, so "12 Main St Apt 4" gives "12" and "Main St Apt 4".
+            String blockNumber = street.getText().toString().replaceFirst("^[^\\d]*(\\d*).*$", "$1").trim();
             String streetName = street.getText().toString().replaceFirst(blockNumber, "").trim();
             assert city.getText() != null;
             String cityName = city.getText().toString();
@@ -109,6 +109,13 @@ public class SchoolLocatorFragment extends TitledFragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        // A search still waiting for its second would run on a closed screen.
+        requestHandler.removeCallbacks(fetchResults);
+        super.onDestroyView();
+    }
+
     /**
      * Earlier results are cleared first. An empty array shows the none-found text. An entry
      * missing any key is skipped, and the others still appear.
@@ -152,7 +159,7 @@ public class SchoolLocatorFragment extends TitledFragment {
         @Override
         protected JSONArray doInBackground(Activity... activities) {
             assert street.getText() != null;
-            String blockNumber = street.getText().toString().replaceAll("[^\\d]+", "").trim();
+            String blockNumber = street.getText().toString().replaceFirst("^[^\\d]*(\\d*).*$", "$1").trim();
             String streetName = street.getText().toString().replaceFirst(blockNumber, "").trim();
             assert city.getText() != null;
             String cityName = city.getText().toString();
@@ -160,13 +167,13 @@ public class SchoolLocatorFragment extends TitledFragment {
 			String gradeName = gradeNames[gradeSpinner.getSelectedItemPosition()];
             // For example, "123 Main St", "Springfield" and High School give
             // .../blockNumber/123/streetName/Main%20St/city/Springfield/locationType/Name/High%20School.
-            String dataURL = getString(R.string.api_base_url) +
-                    "/zonelocations/client/" + getString(R.string.client_id) +
+            String dataURL = activities[0].getString(R.string.api_base_url) +
+                    "/zonelocations/client/" + activities[0].getString(R.string.client_id) +
                     "/blockNumber/" + blockNumber +
-                    "/streetName/" + streetName +
-                    "/city/" + cityName +
+                    "/streetName/" + Uri.encode(streetName) +
+                    "/city/" + Uri.encode(cityName) +
                     "/locationType/Name/" + gradeName;
-            // Only spaces are escaped. Other characters go into the path as typed.
+            // Street and city are encoded as typed; only the grade name's spaces are escaped here.
             dataURL = dataURL.replaceAll(" ", "%20");
             return RestClient.get(dataURL, activities[0]);
         }
@@ -174,8 +181,8 @@ public class SchoolLocatorFragment extends TitledFragment {
         protected void onPostExecute(JSONArray j) {
 
             // On a null result the progress bar stays visible and the previous results remain on
-            // screen.
-            if(j != null) {
+            // screen. A screen already closed is left as it is.
+            if(j != null && getActivity() != null) {
                 ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
                 progressBar.setVisibility(View.GONE);
                 updateResults(j);
