@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Starts the app as its user does, through the manifest's launcher activity, and works its
@@ -33,6 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class AppDriver {
 
 	public final TabsActivity activity;
+	private ActivityController<TabsActivity> controller;
+	private final List<Runnable> heldTasks = new ArrayList<Runnable>();
 
 	private AppDriver(TabsActivity activity) {
 		this.activity = activity;
@@ -40,7 +43,9 @@ public class AppDriver {
 
 	public static AppDriver start() {
 		ActivityController<TabsActivity> controller = Robolectric.buildActivity(TabsActivity.class).setup();
-		return of(controller.get());
+		AppDriver driver = of(controller.get());
+		driver.controller = controller;
+		return driver;
 	}
 
 	/** Drives a TabsActivity already started, once its tabs are built. */
@@ -72,6 +77,24 @@ public class AppDriver {
 
 	public void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Holds the background tasks started from now on, as a slow network would, so that the user
+	 * can leave a screen before they run.
+	 */
+	public void holdTasks() {
+		ShadowPausedAsyncTask.overrideExecutor(heldTasks::add);
+	}
+
+	/** Runs the held tasks one by one, as AsyncTask does, then their results: one that throws fails. */
+	public void releaseTasks() {
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		for (Runnable task : heldTasks) {
+			task.run();
+		}
+		heldTasks.clear();
+		idle();
 	}
 
 	public View root() {
@@ -172,6 +195,12 @@ public class AppDriver {
 	public void back() {
 		activity.onBackPressed();
 		idle();
+	}
+
+	/** Back on a tab's first screen: the user leaves the app and its activity is destroyed. */
+	public void leave() {
+		back();
+		controller.pause().stop().destroy();
 	}
 
 	/** The dialog on top, answered with its positive (yes) or negative button. */
