@@ -2,6 +2,7 @@ package com.tellaza.lighthouse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,6 +134,48 @@ public class IncidentReportTest extends ApiTestCase {
 	}
 
 	@Test
+	public void aReportThatFailsToSendKeepsTheFormAndShowsNoSuccess() throws Exception {
+		api = new StubApi().start();
+		AppDriver app = openForm();
+		type(app, R.id.incident_description, "Broken window");
+		app.tap("I agree");
+		api.stop();
+		shadowOf(app.activity).clickMenuItem(R.id.action_send);
+		app.waitFor(() -> !app.activity.findViewById(R.id.progressLayout).isShown());
+		assertNull(ShadowDialog.getLatestDialog());
+		assertTrue(app.shows("Broken window"));
+	}
+
+	@Test
+	public void leavingTheFormWhileItLoadsOrSendsHidesTheProgressBar() throws Exception {
+		api = new StubApi().start();
+		AppDriver app = AppDriver.start();
+		app.holdTasks();
+		tapItem(app);
+		app.back();
+		app.releaseTasks();
+		assertFalse(app.activity.findViewById(R.id.progressLayout).isShown());
+		assertFalse(sendShown(app));
+
+		openForm(app);
+		type(app, R.id.incident_description, "Broken window");
+		app.holdTasks();
+		shadowOf(app.activity).clickMenuItem(R.id.action_send);
+		app.back();
+		app.releaseTasks();
+		assertFalse(app.activity.findViewById(R.id.progressLayout).isShown());
+		assertTrue(api.requests().toString().contains("Broken window"));
+	}
+
+	@Test
+	public void anEmptyConfigurationLeavesEveryOptionalFieldOff() throws Exception {
+		api = new StubApi().withTable("incidentConfigurations", "[]").start();
+		AppDriver app = openForm();
+		assertFalse(app.activity.findViewById(R.id.incidentCampusSpinner).isShown());
+		assertFalse(app.activity.findViewById(R.id.agreementSwitch).isShown());
+	}
+
+	@Test
 	public void sendNeedsEachEnabledAndRequiredField() throws Exception {
 		api = new StubApi().start();
 		AppDriver app = AppDriver.start();
@@ -233,15 +276,19 @@ public class IncidentReportTest extends ApiTestCase {
 	}
 
 	private static AppDriver openForm(AppDriver app) {
+		tapItem(app);
+		app.waitFor(() -> app.shows("Bullying")
+				&& app.activity.findViewById(R.id.progressLayout).getVisibility() == View.GONE);
+		return app;
+	}
+
+	private static void tapItem(AppDriver app) {
 		app.tapTab(1);
 		// The item is below the grid's fold: scroll to it first, as its user would.
 		GridView grid = (GridView) app.activity.getCurrentTab().getView().findViewById(R.id.gridView1);
 		grid.setSelection(grid.getCount() - 1);
 		app.idle();
 		app.tap("Incident Report");
-		app.waitFor(() -> app.shows("Bullying")
-				&& app.activity.findViewById(R.id.progressLayout).getVisibility() == View.GONE);
-		return app;
 	}
 
 	/** Whether the action bar's Send item shows, as the activity prepares its menu. */

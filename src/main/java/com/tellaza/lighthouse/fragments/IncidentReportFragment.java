@@ -33,6 +33,7 @@ import android.widget.ToggleButton;
 import com.tellaza.lighthouse.R;
 import com.tellaza.lighthouse.custom.DatePickerFragment;
 import com.tellaza.lighthouse.custom.TimePickerFragment;
+import com.tellaza.lighthouse.tabs.TabsActivity;
 import com.tellaza.lighthouse.util.DateTools;
 import com.tellaza.lighthouse.util.ImageTools;
 import com.tellaza.lighthouse.util.LighthouseUI;
@@ -556,6 +557,9 @@ public class IncidentReportFragment extends TitledFragment {
 
 	private class SubmitIncident extends AsyncTask<Activity, Integer, Boolean> {
 
+		// Kept from the start: Back may detach this fragment before the answer comes.
+		private final TabsActivity tabsActivity = getTabsActivity();
+
 		@Override
 		protected Boolean doInBackground(Activity... activities) {
 			JSONObject incidentReport = new JSONObject();
@@ -641,9 +645,9 @@ public class IncidentReportFragment extends TitledFragment {
 				e.printStackTrace();
 			}
 
-			String url = getString(R.string.api_base_url)
+			String url = activities[0].getString(R.string.api_base_url)
 					+ "/incidents/client/"
-					+ getString(R.string.client_id) + "/topic/" + typeId + "/";
+					+ activities[0].getString(R.string.client_id) + "/topic/" + typeId + "/";
 
 			Boolean result = RestClient.postForBoolean(url,
 					incidentReport.toString(), activities[0]);
@@ -652,32 +656,39 @@ public class IncidentReportFragment extends TitledFragment {
 		}
 
 		/**
-		 * The form is reset and the success dialog is shown for any returned value of success.
+		 * The form is reset and the success dialog is shown only when the server took the report
+		 * and the form is still shown. Otherwise the form keeps what was typed, to be sent again.
 		 */
 		@Override
 		protected void onPostExecute(Boolean success) {
-			resetForm();
-			getTabsActivity().hideProgressBar();
-			LighthouseUI.getMessageDialog(R.string.incident_success_title,
-					R.string.incident_success_message,
-					R.string.incident_success_button, getActivity());
+			tabsActivity.hideProgressBar();
+			if (success && getActivity() != null) {
+				resetForm();
+				LighthouseUI.getMessageDialog(R.string.incident_success_title,
+						R.string.incident_success_message,
+						R.string.incident_success_button, getActivity());
+			}
 		}
 
 	}
 
 	private class FetchConfiguration extends AsyncTask<Activity, Integer, JSONObject> {
 
+		// Kept from the start: Back may detach this fragment before the fetch runs or ends.
+		private final TabsActivity tabsActivity = getTabsActivity();
+
 		@Override
 		protected JSONObject doInBackground(Activity... activities) {
-			String url = getString(R.string.api_base_url)
+			String url = activities[0].getString(R.string.api_base_url)
 					+ "/incidentConfigurations/client/"
-					+ getString(R.string.client_id) + "/entries";
+					+ activities[0].getString(R.string.client_id) + "/entries";
 
 			JSONArray data = RestClient.get(url, activities[0]);
 			
-			JSONObject entry = null;
+			JSONObject entry = new JSONObject();
 			try {
-				// Only the first entry of the returned array is used as the configuration.
+				// Only the first entry of the returned array is used as the configuration. With no
+				// entry it stays empty, so every optional field and rule is off.
 				entry = data.getJSONObject(0);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -690,18 +701,20 @@ public class IncidentReportFragment extends TitledFragment {
 		protected void onPostExecute(JSONObject result) {
 			configuration = result;
 			configurationsLoaded = true;
-			handleDataLoaded();
+			handleDataLoaded(tabsActivity);
 		}
 
 	}
 	
 	private class FetchLocations extends AsyncTask<Activity, Integer, JSONArray> {
 
+		private final TabsActivity tabsActivity = getTabsActivity();
+
 		@Override
 		protected JSONArray doInBackground(Activity... activities) {
-			String url = getString(R.string.api_base_url)
+			String url = activities[0].getString(R.string.api_base_url)
 					+ "/locations/client/"
-					+ getString(R.string.client_id) + "/entries";
+					+ activities[0].getString(R.string.client_id) + "/entries";
 
 			JSONArray data = RestClient.get(url, activities[0]);
 
@@ -748,17 +761,19 @@ public class IncidentReportFragment extends TitledFragment {
 				}
 			}
 			locationsLoaded = true;
-			handleDataLoaded();
+			handleDataLoaded(tabsActivity);
 		}
 	}
 	
 	private class FetchIncidentLocations extends AsyncTask<Activity, Integer, JSONArray> {
 
+		private final TabsActivity tabsActivity = getTabsActivity();
+
 		@Override
 		protected JSONArray doInBackground(Activity... activities) {
-			String url = getString(R.string.api_base_url)
+			String url = activities[0].getString(R.string.api_base_url)
 					+ "/incidentLocations/client/"
-					+ getString(R.string.client_id) + "/entries";
+					+ activities[0].getString(R.string.client_id) + "/entries";
 
 			JSONArray data = RestClient.get(url, activities[0]);
 
@@ -789,19 +804,21 @@ public class IncidentReportFragment extends TitledFragment {
 			}
 			incidentLocationsLoaded = true;
 
-			handleDataLoaded();
+			handleDataLoaded(tabsActivity);
 
 		}
 	}
 
 	/**
-	 * Each of the four fetch tasks calls this when it finishes. Only the call that completes the
-	 * set hides the progress bar and builds the form, whatever order the tasks finish in.
+	 * Each of the four fetch tasks calls this when it finishes, with the activity it started in.
+	 * Only the call that completes the set hides the progress bar and builds the form, whatever
+	 * order the tasks finish in; a form left with Back before then is not built.
 	 */
-	private void handleDataLoaded() {
+	private void handleDataLoaded(TabsActivity tabsActivity) {
 		if (isAllDataLoaded()) {
-			getTabsActivity().hideProgressBar();
-			updateViews();
+			tabsActivity.hideProgressBar();
+			if (getActivity() != null)
+				updateViews();
 		}
 	}
 
@@ -812,11 +829,13 @@ public class IncidentReportFragment extends TitledFragment {
 	private class FetchIncidentTypes extends
 			AsyncTask<Activity, Integer, JSONArray> {
 
+		private final TabsActivity tabsActivity = getTabsActivity();
+
 		@Override
 		protected JSONArray doInBackground(Activity... activities) {
-			String url = getString(R.string.api_base_url)
+			String url = activities[0].getString(R.string.api_base_url)
 					+ "/incidentTopics/client/"
-					+ getString(R.string.client_id) + "/entries";
+					+ activities[0].getString(R.string.client_id) + "/entries";
 
 			JSONArray data = RestClient.get(url, activities[0]);
 
@@ -839,7 +858,7 @@ public class IncidentReportFragment extends TitledFragment {
 							"IncidentTopicID"));
 				}
 				topicsLoaded = true;
-				handleDataLoaded();
+				handleDataLoaded(tabsActivity);
 			} catch (JSONException e) {
 
 				e.printStackTrace();
@@ -980,11 +999,12 @@ public class IncidentReportFragment extends TitledFragment {
 	
 	/**
 	 * Location types listed in the location_types_hidden_from_school_list resource are left out of
-	 * the campus list. The entry must have a LocationTypeId, or this throws.
+	 * the campus list. The entry must have a LocationTypeId, or this throws. The resource is read
+	 * through the form's view, which a fetch that ends after Back still has.
 	 */
 	private boolean isHiddenType(JSONObject item) throws JSONException{
 		
-		int[] hiddenLocationTypes = getResources().getIntArray(R.array.location_types_hidden_from_school_list);
+		int[] hiddenLocationTypes = view.getResources().getIntArray(R.array.location_types_hidden_from_school_list);
 		
 		boolean isHidden = false;
 		
