@@ -94,6 +94,18 @@ public class DistrictRulesTest extends ApiTestCase {
 	}
 
 	@Test
+	public void leavingTheCalendarWhileItLoadsHidesTheProgressBar() throws Exception {
+		api = new StubApi().start();
+		AppDriver app = AppDriver.start();
+		app.tapTab(1);
+		app.holdTasks();
+		app.tap("Calendar");
+		app.back();
+		app.releaseTasks();
+		assertFalse(app.activity.findViewById(R.id.progressLayout).isShown());
+	}
+
+	@Test
 	public void indexedAdapterFiltersByNameAndRebuildsItsSections() throws Exception {
 		ArrayList<JSONObject> people = new ArrayList<JSONObject>();
 		for (String name : new String[] { "Aaron", "Amy", "Beth", "Carl" }) {

@@ -116,6 +116,19 @@ public class FeedRulesTest extends ApiTestCase {
 	}
 
 	@Test
+	public void leavingTheAppWhileTheFeedRefreshesEndsTheRefreshQuietly() throws Exception {
+		save("savedLocationPushes", "100");
+		api = new StubApi().start();
+		AppDriver app = AppDriver.start();
+		app.waitFor(() -> app.shows("Two-hour delay today"));
+		app.holdTasks();
+		pull(app, list(app, "Two-hour delay today"), true, 200);
+		app.leave();
+		app.releaseTasks();
+		assertEquals(2, posts(api, "/notifications/client/1/active/"));
+	}
+
+	@Test
 	public void unreadCountsLeaveOutReadAndDismissedItems() throws Exception {
 		save("buzzReadItems", "1");
 		save("buzzDismissedItems", "2");

@@ -57,6 +57,43 @@ public class SchoolsSettingsRulesTest extends ApiTestCase {
 	}
 
 	@Test
+	public void leavingTheAddListsWhileTheyLoadEndsTheirLoads() throws Exception {
+		api = new StubApi().start();
+		AppDriver app = AppDriver.start();
+		app.tapTab(4);
+		for (int button : new int[] { R.id.add_school_button, R.id.add_blog_button }) {
+			app.holdTasks();
+			click(app, view(app, button));
+			app.back();
+			app.releaseTasks();
+			assertFalse(app.activity.findViewById(R.id.progressLayout).isShown());
+		}
+	}
+
+	@Test
+	public void pushChangesLeftBeforeTheyRunAreStillPutAndSaved() throws Exception {
+		installPlayServices();
+		api = new StubApi().start();
+		AppDriver app = AppDriver.start();
+		app.tapTab(2);
+		click(app, view(app, R.id.add_school_button));
+		app.tap("Cedar Ridge Middle School");
+		app.holdTasks();
+		click(app, view(app, R.id.subscriptionToggleButton));
+		app.back();
+		app.releaseTasks();
+		assertEquals(Arrays.asList("103"), saved("savedLocationPushes"));
+
+		app.tapTab(4);
+		app.holdTasks();
+		click(app, view(app, R.id.subscriptionToggleButton));
+		app.leave();
+		app.releaseTasks();
+		assertEquals(Arrays.asList("103", "100"), saved("savedLocationPushes"));
+		assertEquals(2, pushes(api, app).size());
+	}
+
+	@Test
 	public void pushListKeepsEachLocationOnceAndTheOtherTabsChanges() throws Exception {
 		installPlayServices();
 		api = new StubApi().start();

@@ -62,6 +62,17 @@ public class StudentRulesTest extends ApiTestCase {
 	}
 
 	@Test
+	public void leavingTheAppWhileLoggingInStillEndsTheLoginQuietly() throws Exception {
+		api = new StubApi().start();
+		AppDriver app = AppDriver.start();
+		app.holdTasks();
+		logIn(app, "rivera", "tide-pool");
+		app.leave();
+		app.releaseTasks();
+		assertTrue(api.gets().contains("/api/guardians/client/1/entries/1/students"));
+	}
+
+	@Test
 	public void gradesAreGroupedUnderTheirTermsInTheOrderTheServerNamesThem() throws Exception {
 		String row = "{\"TermClassGradeID\": %d, \"StudentID\": 503, \"SchoolYear\": true, \"Class\": {\"ClassName\": \"%s\"},"
 				+ " \"Term\": {\"Name\": \"%s\"}, \"GradeScore\": \"90\", \"Student\": {\"FirstName\": \"Ava\", \"LastName\": \"Brooks\"}}";

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.tellaza.lighthouse.R;
 import com.tellaza.lighthouse.custom.listviews.refreshablelist.JSONArrayListAdapter;
+import com.tellaza.lighthouse.tabs.TabsActivity;
 import com.tellaza.lighthouse.util.RestClient;
 import com.tellaza.lighthouse.util.StringArraySerializer;
 import com.tellaza.lighthouse.util.comparators.JSONComparator;
@@ -168,10 +169,13 @@ public class AddSchoolFragment extends TitledFragment {
 	 */
 	private class UpdateLocationInfo extends AsyncTask<Activity, Integer, JSONArray> {
 
+		// Kept from the start: Back may detach this fragment before the fetch runs or ends.
+		private final TabsActivity tabsActivity = getTabsActivity();
+
 		@Override
 		protected JSONArray doInBackground(Activity... params) {
-			String clientID = getString(R.string.client_id);
-			String dataURL = getString(R.string.api_base_url) + "/locations/client/" + clientID + "/entries";
+			String clientID = params[0].getString(R.string.client_id);
+			String dataURL = params[0].getString(R.string.api_base_url) + "/locations/client/" + clientID + "/entries";
 			JSONArray jsonArray;
 
 			// params[0] is the activity passed to execute() in onCreateView.
@@ -184,9 +188,9 @@ public class AddSchoolFragment extends TitledFragment {
 			try {
 				// Any exception in this block is only logged. The steps after it, including hiding
 				// the progress bar, then do not run.
-				int[] hiddenLocationTypes = getResources().getIntArray(R.array.location_types_hidden_from_school_list);
+				int[] hiddenLocationTypes = tabsActivity.getResources().getIntArray(R.array.location_types_hidden_from_school_list);
 
-				ArrayList<String> savedItems = StringArraySerializer.readStringArrayFromFile("subscribedSchools", getActivity().getBaseContext());
+				ArrayList<String> savedItems = StringArraySerializer.readStringArrayFromFile("subscribedSchools", tabsActivity.getBaseContext());
 
 				dataItems = new ArrayList<JSONObject>();
 
@@ -208,7 +212,7 @@ public class AddSchoolFragment extends TitledFragment {
 				setAdapter();
 
 				//Hide the progress bar
-				getTabsActivity().hideProgressBar();
+				tabsActivity.hideProgressBar();
 
 
 			} catch (Exception ex) {

@@ -179,21 +179,24 @@ public class CalendarFragment extends TitledFragment
 	
 	private class FetchEvents extends AsyncTask<String, Integer, JSONArray>
 	{
+		// Kept from the start: Back may detach this fragment before the fetch runs or ends.
+		private final TabsActivity tabsActivity = getTabsActivity();
+		
 		@Override
 		protected JSONArray doInBackground(String... params)
 		{
 			TabFragment parent = (TabFragment)getParentFragment();
 			String locationId = parent.getCurrentLocation();
-			String url = getString(R.string.api_base_url) + "/calendars/client/"
-					+ getString(R.string.client_id) + "/location/" + locationId + "/active/year/";
+			String url = tabsActivity.getString(R.string.api_base_url) + "/calendars/client/"
+					+ tabsActivity.getString(R.string.client_id) + "/location/" + locationId + "/active/year/";
 			
-			return RestClient.get(url, getActivity());
+			return RestClient.get(url, tabsActivity);
 		}
 		
 	    @Override
 		protected void onPostExecute(JSONArray result)
 		{
-			getTabsActivity().hideProgressBar();
+			tabsActivity.hideProgressBar();
 			try
 			{
 				// data is assigned before setItems, so a later onCreateView takes the else branch

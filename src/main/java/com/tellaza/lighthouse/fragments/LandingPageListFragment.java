@@ -143,6 +143,10 @@ public class LandingPageListFragment extends RefreshableListView {
 
     private class refreshableListAdapter extends RefreshableListBaseAdapter {
 
+        // Kept from the start: getData runs in the background, where the app may have been left
+        // and this fragment detached by the time it reads its strings and files.
+        private final TabsActivity tabsActivity = getTabsActivity();
+
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             try {
@@ -191,14 +195,14 @@ public class LandingPageListFragment extends RefreshableListView {
 
         @Override
         public JSONArray getData() {
-            LighthouseApp lighthouseApp = (LighthouseApp) getTabsActivity().getApplication();
+            LighthouseApp lighthouseApp = (LighthouseApp) tabsActivity.getApplication();
 
             // Load location pushes
-            String url = getString(R.string.api_base_url) + "/notifications/client/" +
-                    getString(R.string.client_id) + "/active/";
+            String url = tabsActivity.getString(R.string.api_base_url) + "/notifications/client/" +
+                    tabsActivity.getString(R.string.client_id) + "/active/";
 
             ArrayList<String> subscribedLocationPushes = StringArraySerializer.readStringArrayFromFile(
-                    "savedLocationPushes", getActivity().getBaseContext());
+                    "savedLocationPushes", tabsActivity.getBaseContext());
 
 
             // The saved ids are sent as a JSON array of strings in the POST body.
@@ -208,17 +212,17 @@ public class LandingPageListFragment extends RefreshableListView {
             // Notifications are requested only when at least one location push is saved. Otherwise
             // items stays an empty array.
             if(subscribedLocationPushArgs.length() > 0)
-                items = RestClient.post(url, subscribedLocationPushArgs.toString(), getActivity());
+                items = RestClient.post(url, subscribedLocationPushArgs.toString(), tabsActivity);
 
             if(lighthouseApp.getModuleConfigurations().isEnabled("LandingPageCombinedFeed")) {
-                ArrayList<String> subscribedLocations = StringArraySerializer.readStringArrayFromFile("subscribedSchools", getActivity().getBaseContext());
+                ArrayList<String> subscribedLocations = StringArraySerializer.readStringArrayFromFile("subscribedSchools", tabsActivity.getBaseContext());
                 // The client's own location is added to the subscribed schools, so its news is
                 // always requested. The list is not written back to the file here.
                 subscribedLocations.add(lighthouseApp.getClientLocationId());
 
-                url = getString(R.string.api_base_url) + "/combinedfeeds/news/client/" + getString(R.string.client_id) + "/active/";
+                url = tabsActivity.getString(R.string.api_base_url) + "/combinedfeeds/news/client/" + tabsActivity.getString(R.string.client_id) + "/active/";
                 JSONArray subscribedLocationArgs = new JSONArray(subscribedLocations);
-                JSONArray buzzItems = RestClient.post(url, subscribedLocationArgs.toString(), getActivity());
+                JSONArray buzzItems = RestClient.post(url, subscribedLocationArgs.toString(), tabsActivity);
 
                 try {
                     items = concatArray(items, buzzItems);
@@ -227,12 +231,12 @@ public class LandingPageListFragment extends RefreshableListView {
                 }
 
                 if(lighthouseApp.getModuleConfigurations().isEnabled("Blogs")) {
-                    url = getString(R.string.api_base_url) + "/combinedfeeds/feederinfos/client/" + getString(R.string.client_id) + "/entries/ids";
-                    ArrayList<String> savedBlogs = StringArraySerializer.readStringArrayFromFile("subscribedBlogs",getActivity().getBaseContext());
+                    url = tabsActivity.getString(R.string.api_base_url) + "/combinedfeeds/feederinfos/client/" + tabsActivity.getString(R.string.client_id) + "/entries/ids";
+                    ArrayList<String> savedBlogs = StringArraySerializer.readStringArrayFromFile("subscribedBlogs",tabsActivity.getBaseContext());
                     JSONArray blogsArgs = new JSONArray(savedBlogs);
                     // Blog entries are requested only when at least one blog is subscribed.
                     if(blogsArgs.length() > 0) {
-                        JSONArray blogItems = RestClient.post(url, blogsArgs.toString(), getActivity());
+                        JSONArray blogItems = RestClient.post(url, blogsArgs.toString(), tabsActivity);
                         try {
                             items = concatArray(items, blogItems);
                         } catch (JSONException e) {

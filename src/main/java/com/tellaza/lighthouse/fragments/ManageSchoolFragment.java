@@ -140,14 +140,15 @@ public class ManageSchoolFragment extends TitledFragment {
             savedLocationPushes.remove(data.getString("LocationId"));
         }
 
-        // The Activity passed here is ignored. The task calls getActivity() itself.
+        // The task works through the Activity passed here, as Back may detach this fragment
+        // before the task runs or ends.
         new UpdateLocationPush().execute(getActivity());
     }
 
     private class UpdateLocationPush extends AsyncTask<Activity, Integer, JSONArray> {
         @Override
         protected JSONArray doInBackground(Activity... params) {
-            LighthouseApp lighthouseApp = (LighthouseApp) getActivity().getApplication();
+            LighthouseApp lighthouseApp = (LighthouseApp) params[0].getApplication();
             // Without GCM, neither the server nor the saved file is updated.
             if (lighthouseApp.getDeviceConfiguration().isGCMAvailable()) {
                 try {
@@ -158,11 +159,11 @@ public class ManageSchoolFragment extends TitledFragment {
                     jsonObject.put("Platform", "android");
                     jsonObject.put("UDID", lighthouseApp.getDeviceConfiguration().getGCMRegistrationID());
 
-                    String url = getString(R.string.api_base_url) + "/locationpushes/client/" + getString(R.string.client_id) + "/";
+                    String url = params[0].getString(R.string.api_base_url) + "/locationpushes/client/" + params[0].getString(R.string.client_id) + "/";
                     // The return value of the PUT is not used. The saved list follows the toggle
                     // once the call returns.
-                    RestClient.put(url, jsonObject, getActivity());
-                    updatePushSubscription(toggle.isChecked(), data.getString("LocationId"));
+                    RestClient.put(url, jsonObject, params[0]);
+                    updatePushSubscription(toggle.isChecked(), data.getString("LocationId"), params[0]);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -175,12 +176,12 @@ public class ManageSchoolFragment extends TitledFragment {
      * Keeps each location in the list at most once. Rewrites the file on every call, on the
      * background thread.
      */
-    private void updatePushSubscription(boolean active, String location) {
+    private void updatePushSubscription(boolean active, String location, Activity activity) {
         if (!active && savedLocationPushes.contains(location)) {
             savedLocationPushes.remove(location);
         } else if (active && !savedLocationPushes.contains(location)) {
             savedLocationPushes.add(location);
         }
-        StringArraySerializer.writeStringArrayToFile(savedLocationPushes, "savedLocationPushes", getActivity().getBaseContext());
+        StringArraySerializer.writeStringArrayToFile(savedLocationPushes, "savedLocationPushes", activity.getBaseContext());
     }
 }

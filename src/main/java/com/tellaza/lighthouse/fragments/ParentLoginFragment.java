@@ -1,5 +1,6 @@
 package com.tellaza.lighthouse.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -206,19 +207,23 @@ public class ParentLoginFragment extends TitledFragment {
      */
     private class DoLogin extends AsyncTask<String, Integer, JSONArray> {
 
+        // Kept from the start: the fragment may be detached (the screen rotated or left) before
+        // the requests run or end.
+        private final Activity activity = getActivity();
+
         @Override
         protected JSONArray doInBackground(String... params) {
             // The username is URL-encoded into the path. The password is sent as a JSON string
             // body, for example ab"c becomes "ab\"c".
-            String dataURL = getString(R.string.api_base_url) +
+            String dataURL = activity.getString(R.string.api_base_url) +
                              "/guardians/client/" +
-                             getString(R.string.client_id) +
+                             activity.getString(R.string.client_id) +
                              "/login/" +
                              Uri.encode(params[0]);
 
             // add the password in JSON format in the body of the query
             String args = JSONObject.quote(params[1]);
-            JSONArray guardian = RestClient.post(dataURL, args, getActivity());
+            JSONArray guardian = RestClient.post(dataURL, args, activity);
 
             if (guardian.length() < 1) {
                 guardian.put(false);
@@ -229,14 +234,14 @@ public class ParentLoginFragment extends TitledFragment {
                 try {
                     String guardianId = guardian.getJSONObject(0).getString("GuardianID");
 
-                    dataURL = getString(R.string.api_base_url) +
+                    dataURL = activity.getString(R.string.api_base_url) +
                               "/guardians/client/" +
-                              getString(R.string.client_id) +
+                              activity.getString(R.string.client_id) +
                               "/entries/" +
                               guardianId +
                               "/students";
 
-                    students = RestClient.get(dataURL, getActivity());
+                    students = RestClient.get(dataURL, activity);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

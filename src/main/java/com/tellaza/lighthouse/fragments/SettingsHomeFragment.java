@@ -50,11 +50,13 @@ public class SettingsHomeFragment extends TitledFragment {
      * the string array list value stored on disk.
      * @param enabled
      * whether the current location should be subscribed.
+     * @param activity
+     * the activity the task was started with, as this fragment may be detached by now.
      */
-    private void updatePushSubscription(boolean enabled) {
+    private void updatePushSubscription(boolean enabled, Activity activity) {
         // Keeps the list free of duplicates: it only adds a missing id and only removes a present
         // one. The file is rewritten even when nothing changed. Called from the background tasks.
-        LighthouseApp app = (LighthouseApp)getActivity().getApplication();
+        LighthouseApp app = (LighthouseApp)activity.getApplication();
         String locationId = app.getClientLocationId();
 
         // remove push subscription if not needed.
@@ -72,7 +74,7 @@ public class SettingsHomeFragment extends TitledFragment {
         StringArraySerializer.writeStringArrayToFile(
                 savedLocationPushes,
                 "savedLocationPushes",
-                getActivity().getBaseContext());
+                activity.getBaseContext());
     }
 
     /** Runs each time the Fragment regains visibility.  This is especially
@@ -269,7 +271,7 @@ public class SettingsHomeFragment extends TitledFragment {
     		try {
     			// Always registers the current location as active, matching the checked toggle set
     			// for a first run.
-    			LighthouseApp app = (LighthouseApp)getActivity().getApplication();
+    			LighthouseApp app = (LighthouseApp)activities[0].getApplication();
 
     			JSONObject data = new JSONObject();
     			data.put("Active", true);
@@ -277,15 +279,15 @@ public class SettingsHomeFragment extends TitledFragment {
     			data.put("Platform", "android");
     			data.put("UDID", app.getDeviceConfiguration().getGCMRegistrationID());
 
-    			String url = getString(R.string.api_base_url) +
-    			"/locationpushes/client/" + getString(R.string.client_id) +
+    			String url = activities[0].getString(R.string.api_base_url) +
+    			"/locationpushes/client/" + activities[0].getString(R.string.client_id) +
     			"/";
     			// PUT to api_base_url + "/locationpushes/client/" + client_id + "/". The result is
     			// unused and the task returns null.
-    			RestClient.put(url, data, getActivity());
+    			RestClient.put(url, data, activities[0]);
 
     			// update the in-memory and on-file string arrays.
-    			updatePushSubscription(true);
+    			updatePushSubscription(true, activities[0]);
     		}
     		catch (JSONException e) {
     			e.printStackTrace();
@@ -306,7 +308,7 @@ public class SettingsHomeFragment extends TitledFragment {
                 // Sends whatever state the on-screen toggle has when the task runs.
                 ToggleButton toggle = (ToggleButton)view.findViewById(R.id.subscriptionToggleButton);
 
-                LighthouseApp app = (LighthouseApp)getActivity().getApplication();
+                LighthouseApp app = (LighthouseApp)activity[0].getApplication();
 
                 JSONObject data = new JSONObject();
                 data.put("Active", toggle.isChecked());
@@ -314,13 +316,13 @@ public class SettingsHomeFragment extends TitledFragment {
                 data.put("Platform", "android");
                 data.put("UDID", app.getDeviceConfiguration().getGCMRegistrationID());
 
-                String url = getString(R.string.api_base_url) +
-                        "/locationpushes/client/" + getString(R.string.client_id) +
+                String url = activity[0].getString(R.string.api_base_url) +
+                        "/locationpushes/client/" + activity[0].getString(R.string.client_id) +
                         "/";
-                RestClient.put(url, data, getActivity());
+                RestClient.put(url, data, activity[0]);
 
                 // update the in-memory and on-file string arrays.
-                updatePushSubscription(toggle.isChecked());
+                updatePushSubscription(toggle.isChecked(), activity[0]);
             }
             catch (JSONException e) {
                 e.printStackTrace();
