@@ -57,6 +57,18 @@ public class SchoolsSettingsRulesTest extends ApiTestCase {
 	}
 
 	@Test
+	public void aLocationWithoutATypeIsLeftOutOfTheAddListAndTheRestIsListed() throws Exception {
+		api = new StubApi().withTable("locations", "[{\"LocationId\":100,\"Name\":\"District\",\"LocationTypeId\":1},"
+				+ "{\"LocationId\":102,\"Name\":\"Harbor Valley High School\",\"LocationTypeId\":2},"
+				+ "{\"LocationId\":106,\"Name\":\"Annex\"}]").start();
+		AppDriver app = AppDriver.start();
+		app.tapTab(2);
+		click(app, view(app, R.id.add_school_button));
+		app.waitFor(() -> texts(app).contains("Harbor Valley High School"));
+		assertEquals(Arrays.asList("Harbor Valley High School"), texts(app));
+	}
+
+	@Test
 	public void leavingTheAddListsWhileTheyLoadEndsTheirLoads() throws Exception {
 		api = new StubApi().start();
 		AppDriver app = AppDriver.start();

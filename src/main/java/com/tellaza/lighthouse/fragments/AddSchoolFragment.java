@@ -113,8 +113,8 @@ public class AddSchoolFragment extends TitledFragment {
 		// types {3, 7}, an item of type 7 matches and one of type 5 does not.
 		boolean match = false;
 
-		// A missing or non-integer LocationTypeId throws here. In onPostExecute that aborts
-		// building the whole list.
+		// A missing or non-integer LocationTypeId throws here. onPostExecute then leaves that item
+		// out of the list.
 		int locationType = item.getInt("LocationTypeId");
 		for (int i : hiddenTypes) {
 			if (locationType == i) {
@@ -195,14 +195,20 @@ public class AddSchoolFragment extends TitledFragment {
 				dataItems = new ArrayList<JSONObject>();
 
 				for (int index = 0; index < jsonArray.length(); index++) {
-					JSONObject item = jsonArray.getJSONObject(index);
-					//Don't add location items to the list that are explicitly hidden.
-					boolean isHiddenType = isHiddenType(hiddenLocationTypes, item);
-					boolean isSaved = savedItems.contains(item.getString("LocationId"));
-					// An item is kept only when its type is not hidden and it is not already
-					// subscribed.
-					if (!isHiddenType && !isSaved) {
-						dataItems.add(item);
+					// An item that throws, one without a LocationTypeId for example, is left out
+					// and the rest are still listed.
+					try {
+						JSONObject item = jsonArray.getJSONObject(index);
+						//Don't add location items to the list that are explicitly hidden.
+						boolean isHiddenType = isHiddenType(hiddenLocationTypes, item);
+						boolean isSaved = savedItems.contains(item.getString("LocationId"));
+						// An item is kept only when its type is not hidden and it is not already
+						// subscribed.
+						if (!isHiddenType && !isSaved) {
+							dataItems.add(item);
+						}
+					} catch (JSONException e) {
+						e.printStackTrace();
 					}
 				}
 
