@@ -129,15 +129,17 @@ public class ManageSchoolFragment extends TitledFragment {
 
     /**
      * Updates the in-memory list right away. The file is written only by updatePushSubscription,
-     * after the server request.
+     * after the server request; both hold this fragment's lock while they change the list.
      */
     private void setPushToggle(boolean b) throws JSONException {
         ToggleButton toggle = (ToggleButton) view.findViewById(R.id.pushToggleButton);
         toggle.setChecked(b);
-        if (toggle.isChecked()) {
-            savedLocationPushes.add(data.getString("LocationId"));
-        } else {
-            savedLocationPushes.remove(data.getString("LocationId"));
+        synchronized (this) {
+            if (toggle.isChecked()) {
+                savedLocationPushes.add(data.getString("LocationId"));
+            } else {
+                savedLocationPushes.remove(data.getString("LocationId"));
+            }
         }
 
         // The task works through the Activity passed here, as Back may detach this fragment
@@ -176,7 +178,7 @@ public class ManageSchoolFragment extends TitledFragment {
      * Keeps each location in the list at most once. Rewrites the file on every call, on the
      * background thread.
      */
-    private void updatePushSubscription(boolean active, String location, Activity activity) {
+    private synchronized void updatePushSubscription(boolean active, String location, Activity activity) {
         if (!active && savedLocationPushes.contains(location)) {
             savedLocationPushes.remove(location);
         } else if (active && !savedLocationPushes.contains(location)) {
