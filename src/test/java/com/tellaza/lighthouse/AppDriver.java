@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public class AppDriver {
 
 	public final TabsActivity activity;
+	private ActivityController<TabsActivity> controller;
+	private final List<Runnable> heldTasks = new ArrayList<Runnable>();
 
 	private AppDriver(TabsActivity activity) {
 		this.activity = activity;
@@ -41,7 +43,9 @@ public class AppDriver {
 
 	public static AppDriver start() {
 		ActivityController<TabsActivity> controller = Robolectric.buildActivity(TabsActivity.class).setup();
-		return of(controller.get());
+		AppDriver driver = of(controller.get());
+		driver.controller = controller;
+		return driver;
 	}
 
 	/** Drives a TabsActivity already started, once its tabs are built. */
@@ -73,6 +77,24 @@ public class AppDriver {
 
 	public void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Holds the background tasks started from now on, as a slow network would, so that the user
+	 * can leave a screen before they run.
+	 */
+	public void holdTasks() {
+		ShadowPausedAsyncTask.overrideExecutor(heldTasks::add);
+	}
+
+	/** Runs the held tasks one by one, as AsyncTask does, then their results: one that throws fails. */
+	public void releaseTasks() {
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		for (Runnable task : heldTasks) {
+			task.run();
+		}
+		heldTasks.clear();
+		idle();
 	}
 
 	public View root() {
@@ -175,19 +197,10 @@ public class AppDriver {
 		idle();
 	}
 
-	/** From now on the app's background work waits, as on a slow network, until answer() runs it. */
-	public static List<Runnable> holdBackgroundWork() {
-		List<Runnable> held = new ArrayList<Runnable>();
-		ShadowPausedAsyncTask.overrideExecutor(held::add);
-		return held;
-	}
-
-	/** Runs the held work, then lets its answers reach the screen. */
-	public void answer(List<Runnable> held) {
-		while (!held.isEmpty()) {
-			held.remove(0).run();
-		}
-		idle();
+	/** Back on a tab's first screen: the user leaves the app and its activity is destroyed. */
+	public void leave() {
+		back();
+		controller.pause().stop().destroy();
 	}
 
 	/** The dialog on top, answered with its positive (yes) or negative button. */

@@ -12,8 +12,6 @@ import android.view.View;
 
 import com.tellaza.lighthouse.tabs.TabsActivity;
 
-import java.util.List;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -122,10 +120,10 @@ public class FrameTest extends ApiTestCase {
 		api = new StubApi().start();
 		AppDriver app = AppDriver.start();
 		app.tapTab(1);
-		List<Runnable> network = AppDriver.holdBackgroundWork();
+		app.holdTasks();
 		app.tap("Info");
 		app.back();
-		app.answer(network);
+		app.releaseTasks();
 		assertEquals("District", app.title());
 	}
 

@@ -101,19 +101,20 @@ public class ProfilesLocatorRulesTest extends ApiTestCase {
 	@Test
 	public void leavingTheLocatorDropsItsWaitingSearchAndItsAnswer() throws Exception {
 		AppDriver app = openLocator();
-		List<Runnable> network = AppDriver.holdBackgroundWork();
+		app.holdTasks();
 		ProfilesLocatorTest.type(app, R.id.school_locator_city_text, "Harbor Valley");
 		ProfilesLocatorTest.type(app, R.id.school_locator_street_text, "123 Main St");
 		ProfilesLocatorTest.settle(app);
 		app.back();
-		app.answer(network);
+		app.releaseTasks();
 
 		ProfilesLocatorTest.tapModule(app, "School Locator");
+		app.holdTasks();
 		ProfilesLocatorTest.type(app, R.id.school_locator_city_text, "Harbor Valley");
 		ProfilesLocatorTest.type(app, R.id.school_locator_street_text, "123 Main St");
 		app.back();
 		ProfilesLocatorTest.settle(app);
-		app.answer(network);
+		app.releaseTasks();
 		assertEquals(1, zoneRequests().size());
 	}
 

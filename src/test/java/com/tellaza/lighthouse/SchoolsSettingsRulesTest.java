@@ -57,6 +57,55 @@ public class SchoolsSettingsRulesTest extends ApiTestCase {
 	}
 
 	@Test
+	public void aLocationWithoutATypeIsLeftOutOfTheAddListAndTheRestIsListed() throws Exception {
+		api = new StubApi().withTable("locations", "[{\"LocationId\":100,\"Name\":\"District\",\"LocationTypeId\":1},"
+				+ "{\"LocationId\":102,\"Name\":\"Harbor Valley High School\",\"LocationTypeId\":2},"
+				+ "{\"LocationId\":106,\"Name\":\"Annex\"}]").start();
+		AppDriver app = AppDriver.start();
+		app.tapTab(2);
+		click(app, view(app, R.id.add_school_button));
+		app.waitFor(() -> texts(app).contains("Harbor Valley High School"));
+		assertEquals(Arrays.asList("Harbor Valley High School"), texts(app));
+	}
+
+	@Test
+	public void leavingTheAddListsWhileTheyLoadEndsTheirLoads() throws Exception {
+		api = new StubApi().start();
+		AppDriver app = AppDriver.start();
+		app.tapTab(4);
+		for (int button : new int[] { R.id.add_school_button, R.id.add_blog_button }) {
+			app.holdTasks();
+			click(app, view(app, button));
+			app.back();
+			app.releaseTasks();
+			assertFalse(app.activity.findViewById(R.id.progressLayout).isShown());
+		}
+	}
+
+	@Test
+	public void pushChangesLeftBeforeTheyRunAreStillPutAndSaved() throws Exception {
+		installPlayServices();
+		api = new StubApi().start();
+		AppDriver app = AppDriver.start();
+		app.tapTab(2);
+		click(app, view(app, R.id.add_school_button));
+		app.tap("Cedar Ridge Middle School");
+		app.holdTasks();
+		click(app, view(app, R.id.subscriptionToggleButton));
+		app.back();
+		app.releaseTasks();
+		assertEquals(Arrays.asList("103"), saved("savedLocationPushes"));
+
+		app.tapTab(4);
+		app.holdTasks();
+		click(app, view(app, R.id.subscriptionToggleButton));
+		app.leave();
+		app.releaseTasks();
+		assertEquals(Arrays.asList("103", "100"), saved("savedLocationPushes"));
+		assertEquals(2, pushes(api, app).size());
+	}
+
+	@Test
 	public void pushListKeepsEachLocationOnceAndTheOtherTabsChanges() throws Exception {
 		installPlayServices();
 		api = new StubApi().start();

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.tellaza.lighthouse.R;
 import com.tellaza.lighthouse.custom.listviews.refreshablelist.JSONArrayListAdapter;
+import com.tellaza.lighthouse.tabs.TabsActivity;
 import com.tellaza.lighthouse.util.RestClient;
 import com.tellaza.lighthouse.util.StringArraySerializer;
 import com.tellaza.lighthouse.util.comparators.JSONComparator;
@@ -112,8 +113,8 @@ public class AddSchoolFragment extends TitledFragment {
 		// types {3, 7}, an item of type 7 matches and one of type 5 does not.
 		boolean match = false;
 
-		// A missing or non-integer LocationTypeId throws here. In onPostExecute that aborts
-		// building the whole list.
+		// A missing or non-integer LocationTypeId throws here. onPostExecute then leaves that item
+		// out of the list.
 		int locationType = item.getInt("LocationTypeId");
 		for (int i : hiddenTypes) {
 			if (locationType == i) {
@@ -168,10 +169,13 @@ public class AddSchoolFragment extends TitledFragment {
 	 */
 	private class UpdateLocationInfo extends AsyncTask<Activity, Integer, JSONArray> {
 
+		// Kept from the start: Back may detach this fragment before the fetch runs or ends.
+		private final TabsActivity tabsActivity = getTabsActivity();
+
 		@Override
 		protected JSONArray doInBackground(Activity... params) {
-			String clientID = getString(R.string.client_id);
-			String dataURL = getString(R.string.api_base_url) + "/locations/client/" + clientID + "/entries";
+			String clientID = params[0].getString(R.string.client_id);
+			String dataURL = params[0].getString(R.string.api_base_url) + "/locations/client/" + clientID + "/entries";
 			JSONArray jsonArray;
 
 			// params[0] is the activity passed to execute() in onCreateView.
@@ -184,21 +188,27 @@ public class AddSchoolFragment extends TitledFragment {
 			try {
 				// Any exception in this block is only logged. The steps after it, including hiding
 				// the progress bar, then do not run.
-				int[] hiddenLocationTypes = getResources().getIntArray(R.array.location_types_hidden_from_school_list);
+				int[] hiddenLocationTypes = tabsActivity.getResources().getIntArray(R.array.location_types_hidden_from_school_list);
 
-				ArrayList<String> savedItems = StringArraySerializer.readStringArrayFromFile("subscribedSchools", getActivity().getBaseContext());
+				ArrayList<String> savedItems = StringArraySerializer.readStringArrayFromFile("subscribedSchools", tabsActivity.getBaseContext());
 
 				dataItems = new ArrayList<JSONObject>();
 
 				for (int index = 0; index < jsonArray.length(); index++) {
-					JSONObject item = jsonArray.getJSONObject(index);
-					//Don't add location items to the list that are explicitly hidden.
-					boolean isHiddenType = isHiddenType(hiddenLocationTypes, item);
-					boolean isSaved = savedItems.contains(item.getString("LocationId"));
-					// An item is kept only when its type is not hidden and it is not already
-					// subscribed.
-					if (!isHiddenType && !isSaved) {
-						dataItems.add(item);
+					// An item that throws, one without a LocationTypeId for example, is left out
+					// and the rest are still listed.
+					try {
+						JSONObject item = jsonArray.getJSONObject(index);
+						//Don't add location items to the list that are explicitly hidden.
+						boolean isHiddenType = isHiddenType(hiddenLocationTypes, item);
+						boolean isSaved = savedItems.contains(item.getString("LocationId"));
+						// An item is kept only when its type is not hidden and it is not already
+						// subscribed.
+						if (!isHiddenType && !isSaved) {
+							dataItems.add(item);
+						}
+					} catch (JSONException e) {
+						e.printStackTrace();
 					}
 				}
 
@@ -208,7 +218,7 @@ public class AddSchoolFragment extends TitledFragment {
 				setAdapter();
 
 				//Hide the progress bar
-				getTabsActivity().hideProgressBar();
+				tabsActivity.hideProgressBar();
 
 
 			} catch (Exception ex) {
