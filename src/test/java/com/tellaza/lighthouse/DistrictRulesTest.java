@@ -175,6 +175,7 @@ public class DistrictRulesTest extends ApiTestCase {
 		app.back();
 		app.releaseTasks();
 		assertEquals("Directory", app.title());
+		assertFalse(app.activity.findViewById(R.id.progressLayout).isShown());
 	}
 
 	@Test

@@ -112,8 +112,10 @@ public class FeedRulesTest extends ApiTestCase {
 		assertEquals(View.GONE, progress.getVisibility());
 		assertEquals(1, posts(api, fetch));
 
+		app.holdTasks();
 		pull(app, list, true, 200);
 		assertEquals(View.VISIBLE, progress.getVisibility());
+		app.releaseTasks();
 		app.waitFor(() -> posts(api, fetch) == 2 && progress.getVisibility() == View.GONE);
 	}
 

@@ -125,6 +125,7 @@ public class FrameTest extends ApiTestCase {
 		app.back();
 		app.releaseTasks();
 		assertEquals("District", app.title());
+		assertFalse(app.activity.findViewById(R.id.progressLayout).isShown());
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import com.tellaza.lighthouse.custom.listviews.indexedlist.FastSearchListView;
 import com.tellaza.lighthouse.custom.listviews.indexedlist.IJSONItemIndexBuilder;
 import com.tellaza.lighthouse.custom.listviews.indexedlist.JSONIndexedAdapter;
 import com.tellaza.lighthouse.tabs.TabFragment;
+import com.tellaza.lighthouse.tabs.TabsActivity;
 import com.tellaza.lighthouse.util.RestClient;
 import com.tellaza.lighthouse.util.comparators.JSONComparator;
 
@@ -115,6 +116,9 @@ public class DirectoryFragment extends TitledFragment
 
     private class GetDirectorySummaries extends AsyncTask<Activity, Integer, JSONArray>
     {
+        // Kept from the start: Back may close this screen before the answer comes.
+        private final TabsActivity tabsActivity = getTabsActivity();
+
         protected JSONArray doInBackground(Activity... activities)
         {
             // The location id is read from the parent tab when the task runs, not when it is
@@ -129,9 +133,10 @@ public class DirectoryFragment extends TitledFragment
 
         protected void onPostExecute(JSONArray summaries)
         {
-            // Nothing is updated once the screen has been closed.
+            // Nothing is updated once the screen has been closed, but its progress bar is hidden.
             if (getTabsActivity() == null)
             {
+                tabsActivity.hideProgressBar();
                 return;
             }
             // Replaces the list wholesale. Elements that are not JSON objects are skipped, so data

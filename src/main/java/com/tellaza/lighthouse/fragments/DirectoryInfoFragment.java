@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.tellaza.lighthouse.LighthouseApp;
 import com.tellaza.lighthouse.R;
+import com.tellaza.lighthouse.tabs.TabsActivity;
 import com.tellaza.lighthouse.util.LighthouseUI;
 import com.tellaza.lighthouse.util.RestClient;
 
@@ -276,6 +277,9 @@ public class DirectoryInfoFragment extends TitledFragment
 
     private class GetDirectory extends AsyncTask<Activity, Integer, JSONArray>
     {
+        // Kept from the start: Back may close this screen before the answer comes.
+        private final TabsActivity tabsActivity = getTabsActivity();
+
         protected JSONArray doInBackground(Activity... activities)
         {
             final String dataURL = activities[0].getString(R.string.api_base_url) + "/directories/client/" + activities[0].getString(R.string.client_id) + "/entries/" + directoryId;
@@ -287,9 +291,10 @@ public class DirectoryInfoFragment extends TitledFragment
 
         protected void onPostExecute(JSONArray entries)
         {
-            // Nothing is updated once the screen has been closed.
+            // Nothing is updated once the screen has been closed, but its progress bar is hidden.
             if (getTabsActivity() == null)
             {
+                tabsActivity.hideProgressBar();
                 return;
             }
             try

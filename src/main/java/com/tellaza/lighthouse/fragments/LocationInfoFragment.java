@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.tellaza.lighthouse.LighthouseApp;
 import com.tellaza.lighthouse.R;
 import com.tellaza.lighthouse.tabs.TabFragment;
+import com.tellaza.lighthouse.tabs.TabsActivity;
 import com.tellaza.lighthouse.util.LighthouseUI;
 import com.tellaza.lighthouse.util.RestClient;
 
@@ -338,6 +339,9 @@ public class LocationInfoFragment extends TitledFragment
 	// Class to fire off a request for details to the server
 	private class UpdateLocationInfo extends AsyncTask<Activity, Integer, JSONArray>
 	{
+		// Kept from the start: Back may close this screen before the answer comes.
+		private final TabsActivity tabsActivity = getTabsActivity();
+
 		@Override
 		protected JSONArray doInBackground(Activity... params)
 		{
@@ -357,7 +361,7 @@ public class LocationInfoFragment extends TitledFragment
 		{
 			try
 			{
-				getTabsActivity().hideProgressBar();
+				tabsActivity.hideProgressBar();
 				if (j.length() > 0)
 				{
 					location = j.getJSONObject(0);

@@ -20,6 +20,7 @@ import com.tellaza.lighthouse.LighthouseApp;
 import com.tellaza.lighthouse.R;
 import com.tellaza.lighthouse.custom.TextWrappedImageView;
 import com.tellaza.lighthouse.tabs.TabFragment;
+import com.tellaza.lighthouse.tabs.TabsActivity;
 import com.tellaza.lighthouse.util.ImageTools;
 import com.tellaza.lighthouse.util.LighthouseUI;
 import com.tellaza.lighthouse.util.RestClient;
@@ -489,6 +490,8 @@ public class ProfileDetailsFragment extends TitledFragment {
     private class UpdateLocationInfo
             extends AsyncTask<Activity, Integer, JSONArray>
     {
+        // Kept from the start: Back may close this screen before the answer comes.
+        private final TabsActivity tabsActivity = getTabsActivity();
 
         @Override
         protected JSONArray doInBackground(Activity... activities) {
@@ -501,7 +504,7 @@ public class ProfileDetailsFragment extends TitledFragment {
             // A null result throws inside this try and is only printed. An empty array updates
             // nothing. The progress bar is hidden first, whatever the answer.
             try {
-                getTabsActivity().hideProgressBar();
+                tabsActivity.hideProgressBar();
                 // updated profile info
                 if(j.length() > 0) {
                     ProfileDetailsFragment.this.data = j.getJSONObject(0);

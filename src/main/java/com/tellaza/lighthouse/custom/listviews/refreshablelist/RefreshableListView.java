@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.tellaza.lighthouse.R;
 import com.tellaza.lighthouse.fragments.TitledFragment;
+import com.tellaza.lighthouse.tabs.TabsActivity;
 import com.tellaza.lighthouse.util.LighthouseUI;
 
 import java.lang.reflect.Constructor;
@@ -41,6 +42,9 @@ public class RefreshableListView extends TitledFragment {
 	 * thread.
 	 */
 	private class GetDataItems extends AsyncTask<Activity, Integer, JSONArray> {
+		
+		// Kept from the start: Back may detach this fragment before the fetch ends.
+		private final TabsActivity tabsActivity = getTabsActivity();
 		
 		@Override
 		protected JSONArray doInBackground(Activity... parent) {
@@ -72,7 +76,7 @@ public class RefreshableListView extends TitledFragment {
 				refreshableListAdapter.setData(dataItems);
 				endRefresh();
 				setAdapter(refreshableListAdapter);
-				getTabsActivity().hideProgressBar();
+				tabsActivity.hideProgressBar();
 			}
 			catch (Exception ex) {
 				//ignore
