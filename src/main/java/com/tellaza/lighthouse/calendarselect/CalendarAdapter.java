@@ -117,10 +117,10 @@ public class CalendarAdapter extends BaseAdapter {
         }
 
         selectedDay.set(Calendar.DAY_OF_MONTH, 1);
-        int firstDay = (int) selectedDay.get(Calendar.DAY_OF_WEEK);
+        int firstDay = selectedDay.get(Calendar.DAY_OF_WEEK);
 
         // figure size of the array
-		if (firstDay == 1) {
+		if (firstDay == Calendar.SUNDAY) {
 			days = new String[lastDay + (FIRST_DAY_OF_WEEK * 6)];
 		}
 		else {
@@ -130,7 +130,7 @@ public class CalendarAdapter extends BaseAdapter {
         int j = FIRST_DAY_OF_WEEK;
 
         // populate empty days before first real day
-        if (firstDay > 1) {
+        if (firstDay > Calendar.SUNDAY) {
             for (j = 0; j < firstDay - FIRST_DAY_OF_WEEK; j++) {
                 days[j] = "";
             }

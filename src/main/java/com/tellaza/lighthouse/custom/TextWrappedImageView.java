@@ -64,11 +64,9 @@ public class TextWrappedImageView extends RelativeLayout {
 		    TypedArray array = context.obtainStyledAttributes(attrs, 
 		            R.styleable.TextWrappedImageView, 0, 0);
 	        
-	        // Styleable entries are read by position (0 text, 1 drawable, 2 margin), so reordering
-	        // the declared attributes breaks this.
-	        setDrawable(array.getDrawable(1));
-	        setText(array.getString(0));
-	        margin = (int) array.getDimension(2, 0 /*default*/);
+	        setDrawable(array.getDrawable(R.styleable.TextWrappedImageView_image_src));
+	        setText(array.getString(R.styleable.TextWrappedImageView_text));
+	        margin = (int) array.getDimension(R.styleable.TextWrappedImageView_image_margin, 0 /*default*/);
 	        array.recycle();
 	        // New params carry no layout rules, so any positioning the inflated layout gave the
 	        // thumbnail is replaced.

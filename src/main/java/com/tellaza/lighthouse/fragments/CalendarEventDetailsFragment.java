@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.CalendarContract;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,10 +91,6 @@ public class CalendarEventDetailsFragment extends TitledFragment
 	
 	private class calendarYesClickListener implements DialogInterface.OnClickListener
 	{
-		/**
-		 * The literal keys below match CalendarContract's EXTRA_EVENT_BEGIN_TIME,
-		 * EXTRA_EVENT_END_TIME and Events.TITLE.
-		 */
 		@SuppressLint("InlinedApi")
 		@Override
 		public void onClick(DialogInterface dialog, int which)
@@ -107,9 +104,9 @@ public class CalendarEventDetailsFragment extends TitledFragment
 				// Times are in milliseconds and are put as long extras.
 				long beginTime = DateTools.getMillisecondsFromMSDate(data.getString("Date"));
 				long endTime = DateTools.getMillisecondsFromMSDate(data.getString("EndDate"));
-				calendarIntent.putExtra("beginTime",  beginTime);
-				calendarIntent.putExtra("endTime", endTime);
-				calendarIntent.putExtra("title", data.getString("Message"));
+				calendarIntent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME,  beginTime);
+				calendarIntent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endTime);
+				calendarIntent.putExtra(CalendarContract.Events.TITLE, data.getString("Message"));
 				startActivity(calendarIntent);
 			}
 			catch(JSONException e)

@@ -361,7 +361,7 @@ public class IncidentReportFragment extends TitledFragment {
 		boolean peopleValid = false;
 		boolean agreementValid = false;
 		
-		if (typesSpinner.getSelectedItemPosition() > -1)
+		if (typesSpinner.getSelectedItemPosition() > AdapterView.INVALID_POSITION)
 			typesValid = true;
 
 		if (descriptionBox.getText().toString().length() > 0)
@@ -369,11 +369,11 @@ public class IncidentReportFragment extends TitledFragment {
 
 		// A campus selection is needed only when campus is both enabled and required. Otherwise
 		// this check always passes.
-		if (!(getConfigBoolean("CampusEnabled") && getConfigBoolean("CampusRequired")) || campusSpinner.getSelectedItemPosition() > -1)
+		if (!(getConfigBoolean("CampusEnabled") && getConfigBoolean("CampusRequired")) || campusSpinner.getSelectedItemPosition() > AdapterView.INVALID_POSITION)
 			campusValid = true;
 
 		if (getConfigBoolean("LocationActive") && getConfigBoolean("LocationRequired")){
-			if (locationSpinner.getSelectedItemPosition() > -1)
+			if (locationSpinner.getSelectedItemPosition() > AdapterView.INVALID_POSITION)
 				locationValid = true;
 		}
 		else
@@ -607,14 +607,14 @@ public class IncidentReportFragment extends TitledFragment {
 				// Ids are held as strings but sent as integers, so a non-numeric id makes
 				// Integer.parseInt throw. The locations list shares indexes with locationIds, and
 				// incidentLocations shares indexes with incidentLocationIds.
-				if (campusSpinner.getSelectedItemPosition() > -1) {
+				if (campusSpinner.getSelectedItemPosition() > AdapterView.INVALID_POSITION) {
 					int campusLocationId = Integer.parseInt(locationIds
 							.get(campusSpinner.getSelectedItemPosition()));
 					incidentReport.put("LocationId", campusLocationId);
 				
 				}
 
-				if (locationSpinner.getSelectedItemPosition() > -1) {
+				if (locationSpinner.getSelectedItemPosition() > AdapterView.INVALID_POSITION) {
 					int incidentLocationId = Integer.parseInt(incidentLocationIds
 							.get(locationSpinner.getSelectedItemPosition()));
 					incidentReport.put("IncidentLocationId", incidentLocationId);
@@ -974,9 +974,9 @@ public class IncidentReportFragment extends TitledFragment {
 			imageUri = getTabsActivity().getContentResolver().insert(
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
-			Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-			intent.putExtra("android.intent.extra.videoQuality", 1);
+			intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
 			startActivityForResult(intent, PICK_Camera_IMAGE);
 		}
 

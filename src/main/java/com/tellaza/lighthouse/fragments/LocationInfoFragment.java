@@ -426,7 +426,7 @@ public class LocationInfoFragment extends TitledFragment
 			try
 			{
 				Intent contactIntent = new Intent(ContactsContract.Intents.Insert.ACTION);
-				contactIntent.setType("vnd.android.cursor.dir/contact");
+				contactIntent.setType(ContactsContract.Contacts.CONTENT_TYPE);
 				if (!location.getString("Name").equals(""))
 					contactIntent.putExtra(ContactsContract.Intents.Insert.NAME, location.getString("Name"));
 				if (!location.getString("Phone").equals(""))

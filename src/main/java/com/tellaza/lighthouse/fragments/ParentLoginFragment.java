@@ -129,10 +129,9 @@ public class ParentLoginFragment extends TitledFragment {
     }
 
     private String getUserId() {
-        // Mode 0 is MODE_PRIVATE, the same preferences file that storeUserId writes.
         SharedPreferences prefs = ((LighthouseApp) getActivity()
                                                    .getApplication()).getSharedPreferences("LighthouseApp",
-                                                                                           0);
+                                                                                           Context.MODE_PRIVATE);
 
         return prefs.getString("parent_user_id", "");
     }

@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.net.SocketException;
 
 import org.apache.http.HttpRequest;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -158,7 +159,7 @@ public class RestClient {
      * and throws, which the callers above treat as a connection failure.
      */
     private static void throwExceptionIfResponseNotOK(HttpResponse response) throws Exception {
-        if(response.getStatusLine().getStatusCode() != 200) {
+        if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
             String page;
             BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
             StringBuilder sb = new StringBuilder("");
