@@ -65,7 +65,7 @@ public class BlogsFragment extends RefreshableListView
 				{
 					assert(parent.getContext() != null);
 					LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-					convertView = (View)inflater.inflate(R.layout.listview_item_feed, parent, false);
+					convertView = inflater.inflate(R.layout.listview_item_feed, parent, false);
 				}
 	
 				assert(convertView != null);
@@ -169,7 +169,7 @@ public class BlogsFragment extends RefreshableListView
 		{
 			// Only in the tablet configuration with tablet mode enabled is the clicked row dimmed
 			// at once. This class never adds to readItems.
-			if(getString(R.string.configuration).compareTo("tablet") == 0 && disableTabletMode == false)
+			if(getString(R.string.configuration).compareTo("tablet") == 0 && !disableTabletMode)
 			{
 				ImageView icon = (ImageView)view.findViewById(R.id.icon_list_item_icon);
 				LighthouseUI.setAlpha(icon, 0.5f);

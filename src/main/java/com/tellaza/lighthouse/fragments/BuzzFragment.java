@@ -69,7 +69,7 @@ public class BuzzFragment extends RefreshableListView
 			{
 				assert(parent.getContext() != null);
 				LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-				convertView = (View)inflater.inflate(R.layout.listview_item_feed, parent, false);
+				convertView = inflater.inflate(R.layout.listview_item_feed, parent, false);
 			}
 			try
 			{
@@ -167,7 +167,7 @@ public class BuzzFragment extends RefreshableListView
 		{
 			// Only in the tablet configuration with tablet mode enabled is the row dimmed at once.
 			// The detail view records the read state.
-			if(getString(R.string.configuration).compareTo("tablet") == 0 && disableTabletMode == false)
+			if(getString(R.string.configuration).compareTo("tablet") == 0 && !disableTabletMode)
 			{
 				ImageView icon = (ImageView)view.findViewById(R.id.icon_list_item_icon);
 				LighthouseUI.setAlpha(icon, 0.5f);

@@ -226,7 +226,7 @@ public class CalendarFragment extends TitledFragment
 			{
 				assert(parent.getContext() != null);
 				LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-				convertView = (View)inflater.inflate(R.layout.listview_item_calendar_event, parent, false);
+				convertView = inflater.inflate(R.layout.listview_item_calendar_event, parent, false);
 			}
 			try
 			{

@@ -152,7 +152,7 @@ public class GradeDetailsFragment extends TitledFragment
 
             try
             {
-                JSONObject item = (JSONObject) data.get(position);
+                JSONObject item = data.get(position);
                 assert convertView != null;
                 TextView nameTV = (TextView)convertView.findViewById(R.id.class_name);
                 nameTV.setText(item.getString("Name"));

@@ -592,7 +592,7 @@ public class IncidentReportFragment extends TitledFragment {
 						.findViewById(R.id.incident_anonymous);
 				// Contact details are sent only when the anonymous toggle is off. This matches the
 				// panel that the toggle shows and hides.
-				if (true != anonymousButton.isChecked()) {
+				if (!anonymousButton.isChecked()) {
 					incidentReport.put("Name",
 							((EditText) view.findViewById(R.id.incident_name))
 									.getText().toString());

@@ -92,7 +92,7 @@ public class LunchMenuFragment extends TitledFragment {
                 // data on a refresh.
                 if (j.length() > 0) {
                     // A fresh map per response, so refreshes never keep or duplicate older items.
-                    lunchData = new HashMap();
+                    lunchData = new HashMap<Integer, ArrayList<JSONObject>>();
 
                     for (int i = 0; i < j.length(); i++) {
                         JSONObject item = j.getJSONObject(i);
@@ -102,7 +102,7 @@ public class LunchMenuFragment extends TitledFragment {
                         if (lunchData.containsKey(monthIndex)) {
                             menuItems = lunchData.get(monthIndex);
                         } else {
-                            menuItems = new ArrayList();
+                            menuItems = new ArrayList<JSONObject>();
                         }
                         menuItems.add(item);
                         lunchData.put(monthIndex, menuItems);
@@ -110,7 +110,7 @@ public class LunchMenuFragment extends TitledFragment {
 
                     // Sorted so the prev/next buttons step through month indices in ascending
                     // order.
-                    availableMonths = new ArrayList(lunchData.keySet());
+                    availableMonths = new ArrayList<Integer>(lunchData.keySet());
                     Collections.sort(availableMonths);
                     // Every reload starts at the first month, including refreshes.
                     selectedMonth = 0;

@@ -57,7 +57,7 @@ public class MyBlogsFragment extends TitledFragment {
 
     private void updateSavedItems() {
         try {
-            ArrayList<JSONObject> dataItems = new ArrayList();
+            ArrayList<JSONObject> dataItems = new ArrayList<JSONObject>();
             for (JSONObject item : blogs) {
                 boolean isSaved = savedBlogs.contains(item.getString("FeederId"));
 
@@ -145,7 +145,7 @@ public class MyBlogsFragment extends TitledFragment {
             try {
                 // blogs is non-null from here on even if reading j throws, so onCreateView won't
                 // fetch again.
-                blogs = new ArrayList();
+                blogs = new ArrayList<JSONObject>();
                 for (int i = 0; i < j.length(); i++) {
                     blogs.add(j.getJSONObject(i));
                 }

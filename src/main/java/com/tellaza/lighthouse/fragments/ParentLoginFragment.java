@@ -15,7 +15,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ToggleButton;
 
-import com.tellaza.lighthouse.LighthouseApp;
 import com.tellaza.lighthouse.R;
 import com.tellaza.lighthouse.util.LighthouseUI;
 import com.tellaza.lighthouse.util.RestClient;
@@ -119,8 +118,8 @@ public class ParentLoginFragment extends TitledFragment {
      */
     private void storeUserId(String userId) {
         // get the preferences
-        SharedPreferences preferences = ((LighthouseApp) getActivity()
-                                                         .getApplication()).getSharedPreferences("LighthouseApp",
+        SharedPreferences preferences = getActivity()
+                                                         .getApplication().getSharedPreferences("LighthouseApp",
                                                                                                  Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
@@ -129,8 +128,8 @@ public class ParentLoginFragment extends TitledFragment {
     }
 
     private String getUserId() {
-        SharedPreferences prefs = ((LighthouseApp) getActivity()
-                                                   .getApplication()).getSharedPreferences("LighthouseApp",
+        SharedPreferences prefs = getActivity()
+                                                   .getApplication().getSharedPreferences("LighthouseApp",
                                                                                            Context.MODE_PRIVATE);
 
         return prefs.getString("parent_user_id", "");

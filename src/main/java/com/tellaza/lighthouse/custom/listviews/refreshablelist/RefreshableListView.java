@@ -122,7 +122,6 @@ public class RefreshableListView extends TitledFragment {
 		
 		this.refreshableListAdapter = listAdapter;
 		this.comparator = comparator;
-		this.refreshableListAdapter = listAdapter;
 		// Inflated without a parent, because it is only attached later as a footer.
 		defaultFooter = inflater.inflate(R.layout.listview_footer_no_items, null);
 		view = inflater.inflate(R.layout.refreshable_list_listview, container, false);
