@@ -176,11 +176,9 @@ public class AddSchoolFragment extends TitledFragment {
 		protected JSONArray doInBackground(Activity... params) {
 			String clientID = params[0].getString(R.string.client_id);
 			String dataURL = params[0].getString(R.string.api_base_url) + "/locations/client/" + clientID + "/entries";
-			JSONArray jsonArray;
 
 			// params[0] is the activity passed to execute() in onCreateView.
-			jsonArray = RestClient.get(dataURL, params[0]);
-			return jsonArray;
+			return RestClient.get(dataURL, params[0]);
 		}
 
 		@Override

@@ -117,8 +117,7 @@ public class AssignmentDetailsFragment extends TitledFragment {
 			// <api_base_url>/assignments/client/<client_id>/termClassGrades/42/future/.
 			String url = getString(R.string.api_base_url) + "/assignments/client/" + getString(R.string.client_id) + "/termClassGrades/" + termClassGradeId + "/future/";
 			
-			JSONArray returnArray = RestClient.get(url, getActivity());
-			return returnArray;
+			return RestClient.get(url, getActivity());
 		}
 
 		/**

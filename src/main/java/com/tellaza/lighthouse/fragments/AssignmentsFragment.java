@@ -19,8 +19,7 @@ public class AssignmentsFragment extends GradesFragment {
 	
 	@Override
 	public TitledFragment getDetailsFragment() {
-		TitledFragment detailsFragment = new AssignmentDetailsFragment();
-		return detailsFragment;
+		return new AssignmentDetailsFragment();
 	}
 
 	@Override

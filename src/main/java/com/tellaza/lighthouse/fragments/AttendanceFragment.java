@@ -110,8 +110,7 @@ public class AttendanceFragment extends TitledFragment {
 			// <api_base_url>/attendances/client/<client_id>/student/7.
 			String url = getString(R.string.api_base_url) + "/attendances/client/" + getString(R.string.client_id) + "/student/" + studentId;
 
-			JSONArray returnArray = RestClient.get(url, getActivity());
-			return returnArray;
+			return RestClient.get(url, getActivity());
 		}
 
 		/**

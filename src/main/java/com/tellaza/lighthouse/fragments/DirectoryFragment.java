@@ -126,9 +126,7 @@ public class DirectoryFragment extends TitledFragment
             final String dataURL = getString(R.string.api_base_url) + "/directories/client/" +
                     getString(R.string.client_id) + "/location/" + getLocationId() + "/active/summaries/";
 
-            JSONArray summaries = RestClient.get(dataURL, activities[0]);
-
-            return summaries;
+            return RestClient.get(dataURL, activities[0]);
         }
 
         protected void onPostExecute(JSONArray summaries)

@@ -284,9 +284,7 @@ public class DirectoryInfoFragment extends TitledFragment
         {
             final String dataURL = activities[0].getString(R.string.api_base_url) + "/directories/client/" + activities[0].getString(R.string.client_id) + "/entries/" + directoryId;
 
-            JSONArray entries = RestClient.get(dataURL, activities[0]);
-
-            return entries;
+            return RestClient.get(dataURL, activities[0]);
         }
 
         protected void onPostExecute(JSONArray entries)

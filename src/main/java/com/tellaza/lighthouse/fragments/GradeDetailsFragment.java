@@ -83,8 +83,7 @@ public class GradeDetailsFragment extends TitledFragment
         {
             final String url = getString(R.string.api_base_url) + "/assignments/client/" + getString(R.string.client_id) + "/termClassGrades/" + termClassGradeId + "/gradesmodule";
 
-            JSONArray grades = RestClient.get(url, getActivity());
-            return grades;
+            return RestClient.get(url, getActivity());
         }
 
         protected void onPostExecute(JSONArray grades)

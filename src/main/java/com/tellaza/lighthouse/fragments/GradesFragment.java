@@ -181,8 +181,7 @@ public class GradesFragment extends TitledFragment {
     private class FetchGrades extends AsyncTask<String, Integer, JSONArray> {
         @Override
         protected JSONArray doInBackground(String... params) {
-            JSONArray newsList = RestClient.get(getURL(), getActivity());
-            return newsList;
+            return RestClient.get(getURL(), getActivity());
         }
 
         @Override

@@ -649,10 +649,8 @@ public class IncidentReportFragment extends TitledFragment {
 					+ "/incidents/client/"
 					+ activities[0].getString(R.string.client_id) + "/topic/" + typeId + "/";
 
-			Boolean result = RestClient.postForBoolean(url,
+			return RestClient.postForBoolean(url,
 					incidentReport.toString(), activities[0]);
-
-			return result;
 		}
 
 		/**
@@ -716,9 +714,7 @@ public class IncidentReportFragment extends TitledFragment {
 					+ "/locations/client/"
 					+ activities[0].getString(R.string.client_id) + "/entries";
 
-			JSONArray data = RestClient.get(url, activities[0]);
-
-			return data;
+			return RestClient.get(url, activities[0]);
 		}
 
 		@Override
@@ -775,9 +771,7 @@ public class IncidentReportFragment extends TitledFragment {
 					+ "/incidentLocations/client/"
 					+ activities[0].getString(R.string.client_id) + "/entries";
 
-			JSONArray data = RestClient.get(url, activities[0]);
-
-			return data;
+			return RestClient.get(url, activities[0]);
 		}
 
 		@Override
@@ -837,9 +831,7 @@ public class IncidentReportFragment extends TitledFragment {
 					+ "/incidentTopics/client/"
 					+ activities[0].getString(R.string.client_id) + "/entries";
 
-			JSONArray data = RestClient.get(url, activities[0]);
-
-			return data;
+			return RestClient.get(url, activities[0]);
 		}
 
 		@Override

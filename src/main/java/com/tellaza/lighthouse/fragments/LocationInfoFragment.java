@@ -347,8 +347,7 @@ public class LocationInfoFragment extends TitledFragment
 		{
 			// Example: base URL + "/locations/client/" + client id + "/entries/" + locationId.
 			String url = params[0].getString(R.string.api_base_url) + "/locations/client/" + params[0].getString(R.string.client_id) + "/entries/" + locationId;
-			JSONArray j = RestClient.get(url, params[0]);
-			return j;
+			return RestClient.get(url, params[0]);
 		}
 		
 		/**

@@ -169,8 +169,7 @@ public class LunchAccountFragment extends TitledFragment
 		{
 			// Example: base URL + "/lunchbalances/client/" + client id + "/student/" + studentId.
 			String dataURL = getString(R.string.api_base_url) + "/lunchbalances/client/" + getString(R.string.client_id) + "/student/" + studentId;
-			JSONArray j = RestClient.get(dataURL, params[0]);
-			return j;
+			return RestClient.get(dataURL, params[0]);
 		}
 		
 		@Override

@@ -80,8 +80,7 @@ public class LunchMenuFragment extends TitledFragment {
             String dataURL = getString(R.string.api_base_url) + "/lunchmenus/client/" + getString(R.string.client_id) + "/location/" + locationId +
                     "/date/" + today + "/future";
 
-            JSONArray j = RestClient.get(dataURL, params[0]);
-            return j;
+            return RestClient.get(dataURL, params[0]);
         }
 
         @Override

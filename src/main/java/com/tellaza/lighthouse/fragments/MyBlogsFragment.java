@@ -135,9 +135,7 @@ public class MyBlogsFragment extends TitledFragment {
         protected JSONArray doInBackground(Activity... params) {
             String dataURL = getString(R.string.api_base_url) + "/feeders/client/" + getString(R.string.client_id) + "/entries";
 
-            JSONArray j = RestClient.get(dataURL, params[0]);
-
-            return j;
+            return RestClient.get(dataURL, params[0]);
         }
 
         @Override

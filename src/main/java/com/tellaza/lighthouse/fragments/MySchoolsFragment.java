@@ -243,13 +243,11 @@ public class MySchoolsFragment extends TitledFragment {
 
         @Override
         protected JSONArray doInBackground(Activity... params) {
-            JSONArray j;
             String dataURL = getString(R.string.api_base_url) +
                              "/locations/client/" +
                              getString(R.string.client_id) +
                              "/entries";
-            j = RestClient.get(dataURL, params[0]);
-            return j;
+            return RestClient.get(dataURL, params[0]);
         }
 
         @Override

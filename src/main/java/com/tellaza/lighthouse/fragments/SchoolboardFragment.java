@@ -138,8 +138,7 @@ public class SchoolboardFragment extends TitledFragment {
                     "/profiles/client/" + getString(R.string.client_id) +
                     "/schoolboard/summaries";
 
-            JSONArray jsonArray = RestClient.get(dataURL, activity[0]);
-            return jsonArray;
+            return RestClient.get(dataURL, activity[0]);
         }
 
         /** Builds the list data and images after the list values get retrieved.
