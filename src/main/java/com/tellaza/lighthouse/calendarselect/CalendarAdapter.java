@@ -198,7 +198,7 @@ public class CalendarAdapter extends BaseAdapter {
 		try {
 		    DateFormat df = new SimpleDateFormat("MM/dd/yyyy");
 			Date dateToCheckAgainst;
-			String dateString2;
+			String itemDateString;
 			Iterator<JSONObject> iterator = items.iterator();
 							
 			while (iterator.hasNext()) {
@@ -209,9 +209,9 @@ public class CalendarAdapter extends BaseAdapter {
 			    dateToCheckAgainst = DateTools.parseDateFromMSDateTime(jsonObj.getString("Date"));
 			    
 			    // Comparing formatted days ignores the time of day.
-			    dateString2 = df.format(dateToCheckAgainst);
+			    itemDateString = df.format(dateToCheckAgainst);
 			    				
-				if(dateString.equals(dateString2)) {
+				if(dateString.equals(itemDateString)) {
 					return true;
 				}
 			}

@@ -75,7 +75,7 @@ public class AddBlogFragment extends TitledFragment {
 			getTabsActivity().showProgressBar();
 
 			//Fetch data from the API
-			new UpdateLocationInfo().execute(getActivity());
+			new UpdateBlogInfo().execute(getActivity());
 		} else {
 			// When the view is recreated, the cached items are filtered again against the
 			// subscription file, which is read fresh each time. Items subscribed since the fetch
@@ -150,7 +150,7 @@ public class AddBlogFragment extends TitledFragment {
 	 * An asynchronous task for retrieving blog entries from the API
 	 *
 	 */
-	private class UpdateLocationInfo extends AsyncTask<Activity, Integer, JSONArray> {
+	private class UpdateBlogInfo extends AsyncTask<Activity, Integer, JSONArray> {
 
 		// Kept from the start: Back may detach this fragment before the fetch runs or ends.
 		private final TabsActivity tabsActivity = getTabsActivity();

@@ -108,8 +108,8 @@ public class DirectoryInfoFragment extends TitledFragment
             // executed below.
             directoryId = data.getString("DirectoryId");
 
-            TextView dateTextView = (TextView) view.findViewById(R.id.title_text_view);
-            dateTextView.setText(LighthouseUI.getDisplayableString(data.getString("Name")));
+            TextView titleTextView = (TextView) view.findViewById(R.id.title_text_view);
+            titleTextView.setText(LighthouseUI.getDisplayableString(data.getString("Name")));
         }
         catch (JSONException e)
         {
@@ -331,8 +331,8 @@ public class DirectoryInfoFragment extends TitledFragment
                 }
 
                 // implicit intent
-                Intent Web = new Intent(Intent.ACTION_VIEW, page);
-                startActivity(Web);
+                Intent webIntent = new Intent(Intent.ACTION_VIEW, page);
+                startActivity(webIntent);
             }
             catch (JSONException ex)
             {

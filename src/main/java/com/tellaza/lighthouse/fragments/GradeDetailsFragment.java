@@ -113,7 +113,7 @@ public class GradeDetailsFragment extends TitledFragment
     private void updateViews()
     {
         AssignmentListAdapter adapter = new AssignmentListAdapter();
-        // getView below reads the outer data field directly.
+        // getView below reads the items through the adapter's own data, the list set here.
         adapter.setData(data);
         ListView gradeList = (ListView) view.findViewById(R.id.grade_details_list);
         gradeList.setAdapter(adapter);

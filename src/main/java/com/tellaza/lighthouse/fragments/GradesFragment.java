@@ -99,11 +99,11 @@ public class GradesFragment extends TitledFragment {
                     // The field is final and null, so this runs for every term and sets the header
                     // from that term's first grade.
                     if(studentName == null) {
-                        TextView studentName = (TextView) view.findViewById(R.id.student_name);
+                        TextView studentNameView = (TextView) view.findViewById(R.id.student_name);
                         // get(0) always has an element, because onPostExecute creates a term's
                         // list only when it adds a grade to it.
                         JSONObject student = entry.getValue().get(0).getJSONObject("Student");
-                        studentName.setText(student.getString("FirstName") + " " + student.getString("LastName"));
+                        studentNameView.setText(student.getString("FirstName") + " " + student.getString("LastName"));
                     }
 
                     View termView = inflater.inflate(R.layout.fragments_term_grades, null, true);

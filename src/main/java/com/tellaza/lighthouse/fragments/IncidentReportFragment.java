@@ -746,12 +746,12 @@ public class IncidentReportFragment extends TitledFragment {
 				try {
 					JSONObject entry = entries.get(index);
 					
-					String item = entry.getString("Name");
+					String name = entry.getString("Name");
 					String id = entry.getString("LocationId");
 					if(isHiddenType(entry))
 						continue;
 					locationIds.add(id);
-					locations.add(item);
+					locations.add(name);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -787,11 +787,11 @@ public class IncidentReportFragment extends TitledFragment {
 					JSONObject entry = data.getJSONObject(index);
 					
 					
-					String item = entry.getString("Name");
+					String name = entry.getString("Name");
 					String id = entry.getString("IncidentLocationID");
 					
 					incidentLocationIds.add(id);
-					incidentLocations.add(item);
+					incidentLocations.add(name);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -356,14 +356,14 @@ public class LocationInfoFragment extends TitledFragment
 		 * is hidden first, whatever the answer.
 		 */
 		@Override
-		protected void onPostExecute(JSONArray j)
+		protected void onPostExecute(JSONArray result)
 		{
 			try
 			{
 				tabsActivity.hideProgressBar();
-				if (j.length() > 0)
+				if (result.length() > 0)
 				{
-					location = j.getJSONObject(0);
+					location = result.getJSONObject(0);
 					updateViews();
 				}
 			}

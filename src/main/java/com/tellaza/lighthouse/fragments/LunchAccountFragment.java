@@ -173,13 +173,13 @@ public class LunchAccountFragment extends TitledFragment
 		}
 		
 		@Override
-		protected void onPostExecute(JSONArray j)
+		protected void onPostExecute(JSONArray result)
 		{
 			try
 			{
-				if (j.length() > 0)
+				if (result.length() > 0)
 				{
-					data = j.getJSONObject(0);
+					data = result.getJSONObject(0);
 					updateViews();
 				}
 			}

@@ -84,17 +84,17 @@ public class LunchMenuFragment extends TitledFragment {
         }
 
         @Override
-        protected void onPostExecute(JSONArray j) {
+        protected void onPostExecute(JSONArray result) {
             try {
 
                 // An empty array leaves lunchData as it was: null on first load, or the previous
                 // data on a refresh.
-                if (j.length() > 0) {
+                if (result.length() > 0) {
                     // A fresh map per response, so refreshes never keep or duplicate older items.
                     lunchData = new HashMap<Integer, ArrayList<JSONObject>>();
 
-                    for (int i = 0; i < j.length(); i++) {
-                        JSONObject item = j.getJSONObject(i);
+                    for (int i = 0; i < result.length(); i++) {
+                        JSONObject item = result.getJSONObject(i);
 
                         Integer monthIndex = DateTools.getMonthIndexFromMSDateTime(item.getString("MenuDate"));
                         ArrayList<JSONObject> menuItems;
@@ -118,17 +118,17 @@ public class LunchMenuFragment extends TitledFragment {
                         ArrayList<JSONObject> dataItems = lunchData.get(availableMonth);
                         // Keyed by the day string, so each day gets one divider, dated with the
                         // MenuDate of its first item. Built separately for each month.
-                        HashMap<String, JSONObject> uniqueDaysInSelectedMonth = new HashMap<>();
+                        HashMap<String, JSONObject> uniqueDaysInMonth = new HashMap<>();
 
                         // One divider entry (date only, no "MenuItem") per distinct day
                         for (JSONObject object : dataItems) {
                             try {
                                 String msdateString = object.getString("MenuDate");
                                 String dayString = DateTools.getDayFromMSDateTime(msdateString);
-                                if (!uniqueDaysInSelectedMonth.containsKey(dayString)) {
+                                if (!uniqueDaysInMonth.containsKey(dayString)) {
                                     JSONObject dividerObject = new JSONObject();
                                     dividerObject.put("MenuDate", msdateString);
-                                    uniqueDaysInSelectedMonth.put(dayString, dividerObject);
+                                    uniqueDaysInMonth.put(dayString, dividerObject);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -137,7 +137,7 @@ public class LunchMenuFragment extends TitledFragment {
 
                         // Dividers join the items, and only the sort places them among the rows.
                         // The divider/item order comes from MenuItemComparator.
-                        dataItems.addAll(uniqueDaysInSelectedMonth.values());
+                        dataItems.addAll(uniqueDaysInMonth.values());
                         Collections.sort(dataItems, new MenuItemComparator());
                     }
                 }

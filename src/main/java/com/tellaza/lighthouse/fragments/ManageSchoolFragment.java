@@ -131,9 +131,9 @@ public class ManageSchoolFragment extends TitledFragment {
      * Updates the in-memory list right away. The file is written only by updatePushSubscription,
      * after the server request; both hold this fragment's lock while they change the list.
      */
-    private void setPushToggle(boolean b) throws JSONException {
+    private void setPushToggle(boolean checked) throws JSONException {
         ToggleButton toggle = (ToggleButton) view.findViewById(R.id.pushToggleButton);
-        toggle.setChecked(b);
+        toggle.setChecked(checked);
         synchronized (this) {
             if (toggle.isChecked()) {
                 savedLocationPushes.add(data.getString("LocationId"));

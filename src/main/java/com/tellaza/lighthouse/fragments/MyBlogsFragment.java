@@ -139,13 +139,13 @@ public class MyBlogsFragment extends TitledFragment {
         }
 
         @Override
-        protected void onPostExecute(JSONArray j) {
+        protected void onPostExecute(JSONArray result) {
             try {
-                // blogs is non-null from here on even if reading j throws, so onCreateView won't
+                // blogs is non-null from here on even if reading result throws, so onCreateView won't
                 // fetch again.
                 blogs = new ArrayList<JSONObject>();
-                for (int i = 0; i < j.length(); i++) {
-                    blogs.add(j.getJSONObject(i));
+                for (int i = 0; i < result.length(); i++) {
+                    blogs.add(result.getJSONObject(i));
                 }
 
                 updateSavedItems();

@@ -113,13 +113,13 @@ public class MySchoolsFragment extends TitledFragment {
                 list.removeAllViews();
 
                 // get a LayoutInflator
-                LayoutInflater inflator = (LayoutInflater) getActivity()
+                LayoutInflater inflater = (LayoutInflater) getActivity()
                                                               .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                 // iterate through all the JSON objects in the list
                 for (JSONObject item : dataItems) {
                     // create a simple list view item from the custom XML file
-                    View convertView = inflator.inflate(R.layout.listview_item_simple_item,
+                    View convertView = inflater.inflate(R.layout.listview_item_simple_item,
                                                         null, true);
 
                     assert convertView != null;
@@ -251,15 +251,15 @@ public class MySchoolsFragment extends TitledFragment {
         }
 
         @Override
-        protected void onPostExecute(JSONArray j) {
+        protected void onPostExecute(JSONArray result) {
             try {
                 // A fresh list is assigned before it is filled. If parsing fails partway,
                 // locations is non-null but partial, and later view rebuilds will not fetch it
                 // again.
                 locations = new ArrayList<>();
 
-                for (int i = 0; i < j.length(); i++) {
-                    locations.add(j.getJSONObject(i));
+                for (int i = 0; i < result.length(); i++) {
+                    locations.add(result.getJSONObject(i));
                 }
 
                 updateSavedItems();

@@ -253,12 +253,12 @@ public class ParentLoginFragment extends TitledFragment {
         }
 
         @Override
-        protected void onPostExecute(JSONArray j) {
+        protected void onPostExecute(JSONArray result) {
             try {
                 // Hidden before any branch, so the bar goes away on every outcome.
                 getTabsActivity().hideProgressBar();
 
-                if (j.length() < 1) {
+                if (result.length() < 1) {
                     // show error dialog
                     LighthouseUI.getMessageDialog(
                         R.string.login_failed_dialog_title,
@@ -269,7 +269,7 @@ public class ParentLoginFragment extends TitledFragment {
                     try {
                         // A student entry is an object, so getBoolean throws and the catch below
                         // falls through to the success path. Only a literal false stops here.
-                        if (!j.getBoolean(0)) {
+                        if (!result.getBoolean(0)) {
                             // show error dialog
                             LighthouseUI.getMessageDialog(
                                 R.string.login_failed_dialog_title,
@@ -289,7 +289,7 @@ public class ParentLoginFragment extends TitledFragment {
 
                     // place the list of students in the arguments
                     // as a string
-                    args.putString("dataItem", j.toString());
+                    args.putString("dataItem", result.toString());
 
                     // create a new fragment and set its arguments
                     StudentListFragment studentListFragment = new StudentListFragment();

@@ -35,7 +35,7 @@ import org.json.JSONObject;
  */
 public class ProfileDetailsFragment extends TitledFragment {
     /**
-     * Assigned in onCreateView before UpdateLocationInfo starts. The task reads it on its
+     * Assigned in onCreateView before UpdateProfileInfo starts. The task reads it on its
      * background thread, so it must be set before execute().
      */
     String url;
@@ -133,7 +133,7 @@ public class ProfileDetailsFragment extends TitledFragment {
                     "/entries/" + entryId;
 
             // Must follow the url assignment, because the task reads this.url when it runs.
-            new UpdateLocationInfo().execute(getTabsActivity());
+            new UpdateProfileInfo().execute(getTabsActivity());
 
             // update title to school board
             setTitle(getString(R.string.schoolboard_title));
@@ -147,7 +147,7 @@ public class ProfileDetailsFragment extends TitledFragment {
 
             getTabsActivity().showProgressBar();
 
-            new UpdateLocationInfo().execute(getTabsActivity());
+            new UpdateProfileInfo().execute(getTabsActivity());
             // update title to superintendent
             setTitle(getString(R.string.superintendent_name));
 
@@ -396,8 +396,8 @@ public class ProfileDetailsFragment extends TitledFragment {
             try {
                 TabFragment parent = (TabFragment) ProfileDetailsFragment.this.getParentFragment();
                 String uri = parent.getCurrentLocationData().getString("YouTube");
-                Intent fb = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-                ProfileDetailsFragment.this.getActivity().startActivity(fb);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+                ProfileDetailsFragment.this.getActivity().startActivity(intent);
 
 
             } catch (Exception e) {
@@ -418,8 +418,8 @@ public class ProfileDetailsFragment extends TitledFragment {
                 String uri = "twitter://user?screen_name=" + id;
                 // If no installed app handles this scheme, startActivity throws, and the catch
                 // below only logs it.
-                Intent fb = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-                ProfileDetailsFragment.this.getActivity().startActivity(fb);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+                ProfileDetailsFragment.this.getActivity().startActivity(intent);
 
             } catch (Exception e) {
                 Log.e("!!!!!", e.toString());
@@ -487,7 +487,7 @@ public class ProfileDetailsFragment extends TitledFragment {
     /**
      * Class that will connect to the api and get the profile data.
      */
-    private class UpdateLocationInfo
+    private class UpdateProfileInfo
             extends AsyncTask<Activity, Integer, JSONArray>
     {
         // Kept from the start: Back may close this screen before the answer comes.
@@ -499,15 +499,15 @@ public class ProfileDetailsFragment extends TitledFragment {
             return RestClient.get(ProfileDetailsFragment.this.url, activities[0]);
         }
         @Override
-        protected void onPostExecute(JSONArray j) {
+        protected void onPostExecute(JSONArray result) {
 
             // A null result throws inside this try and is only printed. An empty array updates
             // nothing. The progress bar is hidden first, whatever the answer.
             try {
                 tabsActivity.hideProgressBar();
                 // updated profile info
-                if(j.length() > 0) {
-                    ProfileDetailsFragment.this.data = j.getJSONObject(0);
+                if(result.length() > 0) {
+                    ProfileDetailsFragment.this.data = result.getJSONObject(0);
 
                     if(LighthouseUI.isNotNullOrEmptyString(data.getString("Image"))) {
                         // set image

@@ -178,14 +178,14 @@ public class SchoolLocatorFragment extends TitledFragment {
             return RestClient.get(dataURL, activities[0]);
         }
         @Override
-        protected void onPostExecute(JSONArray j) {
+        protected void onPostExecute(JSONArray result) {
 
             // On a null result the progress bar stays visible and the previous results remain on
             // screen. A screen already closed is left as it is.
-            if(j != null && getActivity() != null) {
+            if(result != null && getActivity() != null) {
                 ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
                 progressBar.setVisibility(View.GONE);
-                updateResults(j);
+                updateResults(result);
             }
         }
     }

@@ -61,8 +61,7 @@ public class StudentListFragment extends TitledFragment {
                 listView.setVisibility(View.VISIBLE);
                 noItemsView.setVisibility(View.GONE);
 
-                StudentListAdapter adapter;
-                adapter = new StudentListAdapter();
+                StudentListAdapter adapter = new StudentListAdapter();
                 adapter.setData(data);
                 listView.setAdapter(adapter);
                 listView.setOnItemClickListener(new itemClickHandler());
@@ -146,8 +145,7 @@ public class StudentListFragment extends TitledFragment {
         }
 
         // initialize the icon list
-    	IconListFragment iconListFragment;
-        iconListFragment = new IconListFragment();
+        IconListFragment iconListFragment = new IconListFragment();
         iconListFragment.setIconListItems(iconListItems);
         iconListFragment.setTitle(getString(R.string.student_tab_title));
 

@@ -148,9 +148,9 @@ public class DateTools {
         timezoneOffset /= 60; //get minutes
         // Hours and leftover minutes: -28800000 ms gives '-0800', and 19800000 ms gives '+0530'.
 
-        String sign = String.format("%+03d%02d", timezoneOffset / 60, Math.abs(timezoneOffset % 60)); //converts it to a string that looks like +0400 or -0800
+        String offset = String.format("%+03d%02d", timezoneOffset / 60, Math.abs(timezoneOffset % 60)); //converts it to a string that looks like +0400 or -0800
 
-        String time = calendar.getTimeInMillis() + sign;
+        String time = calendar.getTimeInMillis() + offset;
         return "/Date(" + time + ")/";
     }
 }

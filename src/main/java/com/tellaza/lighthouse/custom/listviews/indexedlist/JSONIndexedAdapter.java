@@ -52,21 +52,21 @@ public class JSONIndexedAdapter extends BaseAdapter implements SectionIndexer, F
                 	ArrayList<JSONObject> newValues = new ArrayList<JSONObject>();
                 			                	
                 	//Check to see if the searchText is contained in the Name field
-                	for (JSONObject i : allItems){
+                	for (JSONObject item : allItems){
                 		
                 		// Items that have no Name field are printed and left out of the results,
                 		// so they never appear in a filtered list.
                 		String name = null;
 						try {
 							//Get the name field, force to uppercase for searches.
-							name = i.getString("Name").toUpperCase();
+							name = item.getString("Name").toUpperCase();
 							
 	                    	//Check if the constraint is contained in the fields.
 	                    	if( 
 	                    		(name.contains(constraint.toString().toUpperCase()))
 	                    		
 	                    	){
-	                    		newValues.add(i);//Add member to list.
+	                    		newValues.add(item);//Add member to list.
 	                    	}
                     	
 						} catch (JSONException e) {
@@ -117,9 +117,9 @@ public class JSONIndexedAdapter extends BaseAdapter implements SectionIndexer, F
 		
 		sectionIndices = new ArrayList<String>();
 		
-		for (JSONObject i : itemList) {
-			if (!sectionIndices.contains(this.indexBuilder.buildIndex(i)))
-				sectionIndices.add(this.indexBuilder.buildIndex(i));
+		for (JSONObject item : itemList) {
+			if (!sectionIndices.contains(this.indexBuilder.buildIndex(item)))
+				sectionIndices.add(this.indexBuilder.buildIndex(item));
 		}
 		
 		notifyDataSetChanged();

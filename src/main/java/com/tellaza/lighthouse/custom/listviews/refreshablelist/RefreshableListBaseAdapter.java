@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public abstract class RefreshableListBaseAdapter extends JSONArrayListAdapter {
 	
 	/**
-	 * getDetailsFragment
+	 * getDetailsFragmentName
 	 * abstract method that must be implemented that should return a package name along with 
 	 * the desired details fragment class name as a String
 	 * @param clickedItem  The item that was clicked

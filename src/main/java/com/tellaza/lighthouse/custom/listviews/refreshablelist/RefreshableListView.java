@@ -200,15 +200,15 @@ public class RefreshableListView extends TitledFragment {
 	/**
 	 * Negative drag values collapse the header to 0. The width is always set to 500 px.
 	 */
-	private void setHeaderHeight(int padding) {
+	private void setHeaderHeight(int height) {
 				
 		//TODO: try to make header height relative to list view height?
 			
 		ViewGroup.LayoutParams lp = 
 			pullToRefreshHeader.getLayoutParams();
 		assert(lp != null);
-		if (padding > 0) {
-			lp.height = padding;
+		if (height > 0) {
+			lp.height = height;
 		}
 		else {
 			lp.height = 0;
