@@ -2,7 +2,7 @@
 """Stand-in for the Lighthouse API server, which can't be had here.
 
 A small working replacement: it loads its data from the JSON files in stubs/data (or --data),
-answers every route the app calls (shared/API.md) by selecting and filtering that data by the ids
+answers every route the app calls by selecting and filtering that data by the ids
 in the path and the body, and records what is PUT or POSTed in memory, so later reads see it, and,
 with --log, as one JSON line per request in that file.
 

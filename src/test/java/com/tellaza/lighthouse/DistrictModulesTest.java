@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11 calendar, J12 directory, J13 who to call, J14 social pages, J19 district link. */
+/** Calendar, directory, who to call, social pages, district link. */
 @RunWith(RobolectricTestRunner.class)
 public class DistrictModulesTest extends ApiTestCase {
 

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J4 Home feed, J5 open, J6 dismiss, J7 pull to refresh, J9 Buzz, J10 Blogs. */
+/** Home feed, open, dismiss, pull to refresh, Buzz, Blogs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class FeedTest extends ApiTestCase {

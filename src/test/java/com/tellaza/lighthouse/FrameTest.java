@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1 start, J2 navigation, J3 connection failure, J8 district info. */
+/** Start, navigation, connection failure, district info. */
 @RunWith(RobolectricTestRunner.class)
 public class FrameTest extends ApiTestCase {
 

@@ -43,7 +43,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J18 incident report, and the rules of its form. */
+/** The incident report, and the rules of its form. */
 @RunWith(RobolectricTestRunner.class)
 public class IncidentReportTest extends ApiTestCase {
 

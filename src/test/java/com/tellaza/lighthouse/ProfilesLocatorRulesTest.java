@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules under J15, J16 and J17: address split, debounce, pictures, empty fields, zone match. */
+/** Rules of the locator and the profiles: address split, debounce, pictures, empty fields, zone match. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesLocatorRulesTest extends ApiTestCase {
 

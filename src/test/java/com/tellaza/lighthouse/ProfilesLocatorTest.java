@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 
-/** J16 superintendent, J17 school board, J15 school locator. */
+/** Superintendent, school board, school locator. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesLocatorTest extends ApiTestCase {
 

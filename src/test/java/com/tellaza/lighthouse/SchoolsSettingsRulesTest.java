@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Rules under J21, J28, J29: the add lists, the saved push list, the default push, the stub's pushes. */
+/** Rules of the schools and settings: the add lists, the saved push list, the default push, the stub's pushes. */
 @RunWith(RobolectricTestRunner.class)
 public class SchoolsSettingsRulesTest extends ApiTestCase {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J20 my schools, J21 add and manage a school, J28 district notifications, J29 settings lists. */
+/** My schools, add and manage a school, district notifications, settings lists. */
 @RunWith(RobolectricTestRunner.class)
 public class SchoolsSettingsTest extends ApiTestCase {
 

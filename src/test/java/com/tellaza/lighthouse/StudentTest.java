@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J22 parent login, J23 grades, J24 assignments, J25 attendance, J26 lunch account, J27 lunch menu. */
+/** Parent login, grades, assignments, attendance, lunch account, lunch menu. */
 @RunWith(RobolectricTestRunner.class)
 public class StudentTest extends ApiTestCase {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J30: on a large screen a picked item opens in the pane beside its list. */
+/** On a large screen a picked item opens in the pane beside its list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "large-land")
 public class TabletTest extends ApiTestCase {
